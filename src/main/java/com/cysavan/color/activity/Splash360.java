@@ -1,0 +1,49 @@
+package com.cysavan.color.activity;
+
+import android.os.Handler;
+
+import com.cysavan.color.CysavanApp;
+import com.cysavan.color.R;
+import com.cysavan.color.c_2;
+
+import java.io.File;
+
+import org.and.lib.base.BaseActivity;
+import org.and.lib.util.NetworkUtil;
+
+public class Splash360 extends BaseActivity {
+	private Handler handler;
+
+	
+	@Override
+	public int contentView() {
+		return R.layout.activity_splash_360;
+	}
+
+	@Override
+	public void findViewsById() {
+
+	}
+
+	@Override
+	public void initValue() {
+		File file_picture = new File(c_2.k);
+		// CysavanApp.i() runs only while the file at c_2.k is missing, so launches after it exists
+		// skip it.
+		if (!file_picture.exists()) {
+			CysavanApp.i();
+		}
+		// Without a network, CysavanApp.d() is skipped.
+		if (NetworkUtil.isNetworkAvaliable(this)) {
+			CysavanApp.d();
+		}
+		//1.5秒后发送消息
+		handler = new e(this);
+		handler.sendEmptyMessageDelayed(1, 1500L);
+	}
+
+	@Override
+	public void initListener() {
+
+	}
+}

@@ -1,0 +1,31 @@
+package com.cysavan.color.net;
+
+import com.cysavan.color.AppDirs;
+import com.cysavan.color.utils.DownloadUtil;
+import com.cysavan.color.utils.ZipUtil;
+
+import org.and.lib.util.SystemOut;
+
+class ZipDownloadCallback extends DownloadUtil.Callback {
+
+    final EffectDownloadTask downloadTask;
+
+    ZipDownloadCallback(EffectDownloadTask downLoadTask) {
+        this.downloadTask = downLoadTask;
+    }
+
+    @Override
+    public void onSuccess(String r) {
+        // Extracts into the folder whose path the task checked before downloading.
+        ZipUtil.unzip(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadTask.id + ".zip", AppDirs.MOVIE_PATH
+                + downloadTask.id, new ZipExtractCallback(this));
+        SystemOut.print("downLoadZipSuccess");
+    }
+
+    @Override
+    public void onFailure(String r) {
+        // On failure, effectMap is unchanged, so the next fetch queues this effect again.
+        SystemOut.print("downLoadZipFail");
+    }
+
+}
