@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.cysavan.color.CysavanApp;
 import com.cysavan.color.R;
-import com.cysavan.color.c_2;
+import com.cysavan.color.AppDirs;
 
 import java.io.File;
 
@@ -27,15 +27,15 @@ public class Splash360 extends BaseActivity {
 
 	@Override
 	public void initValue() {
-		File file_picture = new File(c_2.k);
+		File file_picture = new File(AppDirs.XML_DIR);
 		// CysavanApp.i() runs only while the file at c_2.k is missing, so launches after it exists
 		// skip it.
 		if (!file_picture.exists()) {
-			CysavanApp.i();
+			CysavanApp.initThemeAndMusic();
 		}
 		// Without a network, CysavanApp.d() is skipped.
 		if (NetworkUtil.isNetworkAvaliable(this)) {
-			CysavanApp.d();
+			CysavanApp.loadOauthConfig();
 		}
 		//1.5秒后发送消息
 		handler = new e(this);

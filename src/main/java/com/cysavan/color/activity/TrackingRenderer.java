@@ -11,8 +11,8 @@ import com.cysavan.color.AppDirs;
 import com.cysavan.color.core.TrackerWrapper;
 import com.cysavan.color.data.Component;
 import com.cysavan.color.data.TrackingResultType;
-import com.cysavan.color.gles.AndroidGlContext;
-import com.cysavan.color.gles.GlRenderer;
+import com.cysavan.color.gl.AndroidGlContext;
+import com.cysavan.color.gl.GlRenderer;
 import com.cysavan.color.video.VideoEncoder;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -44,7 +44,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
     private boolean recording;
     public TrackerWrapper tracker;
     public boolean trackingPaused;
-    public Rect[] rects;
+    public Rect[] rects = new Rect[1];
     private Rect currentRect;
     /*目标物轮廓坐标*/
     public TrackingResultType[] trackingResults;

@@ -32,7 +32,7 @@ import com.cysavan.color.R;
 import com.cysavan.color.AppDirs;
 import com.cysavan.color.d.ObjectIntPair;
 import com.cysavan.color.data.model.MusicListModel;
-import com.cysavan.color.render.ViewportHelper;
+import com.cysavan.color.gl.ViewportHelper;
 import com.cysavan.color.net.NetWorkStateService;
 import com.cysavan.color.utils.VideoUtils;
 import com.cysavan.color.video.CameraConfigurator;
@@ -990,9 +990,9 @@ public class VideoRecordActivity extends BaseActivity implements
 
 	private void initGuide() {
 		uri1 = Uri.parse("android.resource://" + getPackageName()
-				+ "/" + R.raw.guide_video1);
+				+ "/" + R.raw.help1);
 		uri2 = Uri.parse("android.resource://" + getPackageName() + "/"
-				+ R.raw.guide_video2);
+				+ R.raw.help2);
 		guideScaleIn = AnimationUtils.loadAnimation(this, R.anim.guide_scale_in);
 		guideScaleOut = AnimationUtils.loadAnimation(this, R.anim.guide_scale_out);
 		guideScaleOut.setAnimationListener(new AnimationListener() {

@@ -2,7 +2,7 @@ package com.cysavan.color.data;
 
 import android.view.View;
 
-import com.cysavan.color.a.ARView;
+import com.cysavan.color.ar.ARView;
 
 import java.util.List;
 
