@@ -13,6 +13,7 @@ public class KeyframeSequence {
 	private int index;
 	public static final int MAX_FRAMES = 30;
 	private boolean interpolate;
+	private boolean paused;
 
 	public List<Keyframe> keyframes = new ArrayList<Keyframe>();
 
@@ -30,6 +31,10 @@ public class KeyframeSequence {
 	 * returned keyframe is blended between the current and the next keyframe.
 	 */
 	public Keyframe advance(Keyframe keyframe) {
+		// While paused the sequence holds its first keyframe.
+		if (paused && keyframes.size() > 0) {
+			return keyframes.get(0);
+		}
 		// Past the end, looping or interpolation restarts at the first keyframe, which must then
 		// exist. Otherwise finished is set and the last keyframe is returned, or the argument if
 		// the list is empty.
@@ -89,6 +94,17 @@ public class KeyframeSequence {
 		frameCount++;
 
 		return keyframe;
+	}
+
+	public void setPaused(boolean paused) {
+		this.paused = paused;
+	}
+
+	// Rewinds to the first keyframe and runs the sequence from there.
+	public void start() {
+		reset();
+		finished = false;
+		paused = false;
 	}
 
 	/**

@@ -231,7 +231,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
         deletePopup.setOutsideTouchable(true);
         // A background drawable lets touches outside the popup dismiss it.
         deletePopup.setBackgroundDrawable(new BitmapDrawable());
-        deletePopup.showAtLocation(findViewById(R.id.video_delete), Gravity.BOTTOM, 0, 0);
+        deletePopup.showAtLocation((View) findViewById(R.id.video_delete), Gravity.BOTTOM, 0, 0);
         View.OnClickListener listener = VideoListActivity.this;
         layout.findViewById(R.id.v_video_delete).setOnClickListener(listener);
         layout.findViewById(R.id.v_video_cancle).setOnClickListener(listener);

@@ -152,6 +152,11 @@ public class VideoRecordActivity extends BaseActivity implements
 			case IsCanTouch:
 				isCanTouch = true;
 				break;
+			case RefreshRect:
+				Rect r = (Rect) msg.obj;
+				mDragRectView.setRect(r.x, r.y, r.width, r.height);
+				mDragRectView.invalidate();
+				break;
 			default:
 				break;
 			}
@@ -630,7 +635,7 @@ public class VideoRecordActivity extends BaseActivity implements
 		mGLView.queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				mRenderer.notifyPausing();
+				mRenderer.release();
 			}
 		});
 		mGLView.onPause();
@@ -895,7 +900,7 @@ public class VideoRecordActivity extends BaseActivity implements
 			return;
 		}
 		if (!mRenderer.trackingPaused) {
-			mRenderer.processor.processFrame(data, ori);
+			mRenderer.processor.onFrame(data, ori);
 		}
 	}
 

@@ -1,0 +1,22 @@
+package com.cysavan.color.activity;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handler of Splash360: its delayed message opens the record screen and closes the splash.
+ */
+class e extends Handler {
+    private Splash360 activity;
+
+    e(Splash360 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        activity.startActivity(new Intent(activity, VideoRecordActivity.class));
+        activity.finish();
+    }
+}

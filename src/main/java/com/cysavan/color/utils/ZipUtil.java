@@ -1,0 +1,64 @@
+package com.cysavan.color.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unzips an archive into a folder; an entry that would land outside the folder stops it.
+ */
+public class ZipUtil {
+
+    public abstract static class Callback {
+        public abstract void onSuccess(String r);
+
+        public abstract void onFailure(String r);
+    }
+
+    public static void unzip(String zip, String destDir, Callback callback) {
+        ZipInputStream in = null;
+        try {
+            File dest = new File(destDir);
+            dest.mkdirs();
+            String prefix = dest.getCanonicalPath() + File.separator;
+            in = new ZipInputStream(new FileInputStream(zip));
+            ZipEntry entry;
+            byte[] buf = new byte[8192];
+            while ((entry = in.getNextEntry()) != null) {
+                File file = new File(dest, entry.getName());
+                if (!file.getCanonicalPath().startsWith(prefix)) {
+                    callback.onFailure("entry outside " + destDir + ": " + entry.getName());
+                    return;
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            }
+        } catch (Exception e) {
+            callback.onFailure(String.valueOf(e));
+            return;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+        callback.onSuccess(destDir);
+    }
+}
