@@ -1,0 +1,45 @@
+package com.cysavan.color;
+
+import android.content.pm.PackageManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the content stand-in server (stubs/server) on a free loopback port and points the app's
+ * config_url setting at it.
+ */
+public final class ContentServerProcess implements AutoCloseable {
+    public final String base;
+    private final Process process;
+
+    /** Serves dataDir (a copy of stubs/server/data when a test edits it). */
+    public ContentServerProcess(File dataDir) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        base = "http://127.0.0.1:" + port;
+        process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/server/ContentServer.java", String.valueOf(port), dataDir.getPath())
+                .redirectErrorStream(true).start();
+        // the server prints one line once it listens
+        new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .getApplicationInfo("com.cysavan.color", PackageManager.GET_META_DATA)
+                .metaData.putString("config_url", base + "/config");
+    }
+
+    public ContentServerProcess() throws Exception {
+        this(new File("stubs/server/data"));
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
