@@ -1,13 +1,12 @@
 package com.cysavan.color;
 
-import android.content.pm.PackageManager;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * Runs the content stand-in server (stubs/server) on a free loopback port and points the app's
@@ -29,8 +28,9 @@ public final class ContentServerProcess implements AutoCloseable {
                 .redirectErrorStream(true).start();
         // the server prints one line once it listens
         new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo("com.cysavan.color", PackageManager.GET_META_DATA)
+        // getApplicationInfo hands out copies: the setting is changed in the package manager's own record
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.cysavan.color").applicationInfo
                 .metaData.putString("config_url", base + "/config");
     }
 
