@@ -269,6 +269,10 @@ public class VideoRecordActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
+				// Drops the recorded segments, their files and their frames' components.
+				while (sVideoEncoder.getSegmentCount() > 0) {
+					sVideoEncoder.deleteLastSegment();
+				}
 			}
 		}.start();
 	}
