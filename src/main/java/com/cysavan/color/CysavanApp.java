@@ -14,9 +14,7 @@ import com.cysavan.color.data.ThemeResult;
 import com.cysavan.color.net.OauthRequestTask;
 import com.cysavan.color.net.RequestQueue;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +22,8 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.and.lib.util.FileUtil;
 
 /**
  * The application: loads the saved state at start and holds what the screens and the content
@@ -171,16 +171,8 @@ public class CysavanApp extends Application {
     }
 
     private static String readFile(String path) {
-        File file = new File(path);
-        if (!file.exists()) {
-            return null;
-        }
         try {
-            byte[] data = new byte[(int) file.length()];
-            DataInputStream in = new DataInputStream(new FileInputStream(file));
-            in.readFully(data);
-            in.close();
-            return new String(data, "UTF-8");
+            return FileUtil.readSdcardFile(path);
         } catch (IOException e) {
             return null;
         }

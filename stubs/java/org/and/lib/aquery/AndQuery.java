@@ -28,11 +28,6 @@ public class AndQuery {
     private final View root;
     private View view;
 
-    public AndQuery(Activity activity) {
-        this.activity = activity;
-        this.root = null;
-    }
-
     public AndQuery(Context context) {
         this.activity = context instanceof Activity ? (Activity) context : null;
         this.root = null;
