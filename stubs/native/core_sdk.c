@@ -11,8 +11,6 @@ Java_HSAR_ImageTrackerWrapper_loadTextureByFilePath(JNIEnv *env, jobject self, j
     FILE *f;
     jclass cls;
 
-    if (realPath == NULL || nativeTexture == NULL)
-        return JNI_FALSE;
     path = (*env)->GetStringUTFChars(env, realPath, NULL);
     f = fopen(path, "rb");
     (*env)->ReleaseStringUTFChars(env, realPath, path);

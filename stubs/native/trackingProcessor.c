@@ -1,18 +1,12 @@
 /* Stand-in for the maker's tracking engine (trackingProcessor): reports the last box it was given as the tracked object. */
 #include <jni.h>
-#include <stdlib.h>
-#include <string.h>
 
-static char folder[1024];
 static int have_rect;
 static int rect_x, rect_y, rect_w, rect_h;
 
 JNIEXPORT void JNICALL
 Java_com_cysavan_color_core_TrackerWrapper_trackerInit(JNIEnv *env, jobject self, jstring uri)
 {
-    const char *s = (*env)->GetStringUTFChars(env, uri, NULL);
-    strncpy(folder, s, sizeof(folder) - 1);
-    (*env)->ReleaseStringUTFChars(env, uri, s);
     /* after init nothing is tracked until a box is given */
     have_rect = 0;
 }
@@ -25,7 +19,7 @@ Java_com_cysavan_color_core_TrackerWrapper_trackerProcessFrame(JNIEnv *env, jobj
     jclass cls;
     int x, y, w, h;
 
-    if (expectedPos == NULL || (*env)->GetArrayLength(env, expectedPos) == 0)
+    if ((*env)->GetArrayLength(env, expectedPos) == 0)
         return;
     r = (*env)->GetObjectArrayElement(env, expectedPos, 0);
     if (r == NULL)
@@ -64,8 +58,6 @@ Java_com_cysavan_color_core_TrackerWrapper_trackerGetTrackingResult(JNIEnv *env,
     jobject res, comp = NULL;
     float l, t, r, b;
 
-    if (result == NULL || (*env)->GetArrayLength(env, result) == 0)
-        return;
     resultCls = (*env)->FindClass(env, "com/cysavan/color/data/TrackingResultType");
     res = (*env)->GetObjectArrayElement(env, result, 0);
     if (res == NULL) {

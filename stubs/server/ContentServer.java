@@ -36,30 +36,24 @@ public class ContentServer {
         String path = ex.getRequestURI().getPath();
         String id = param(ex.getRequestURI().getRawQuery(), "id");
         byte[] body = null;
-        String type = "application/json; charset=utf-8";
         if (path.equals("/config") || path.equals("/themes")) {
             body = json(new File(data, path.substring(1) + ".json"));
         } else if (path.equals("/effect") && safe(id) && new File(data, "effects/" + id).isDirectory()) {
             body = zip(new File(data, "effects/" + id));
-            type = "application/zip";
         } else if (path.equals("/music") && safe(id) && new File(data, "music/" + id + ".m4a").isFile()) {
             body = Files.readAllBytes(new File(data, "music/" + id + ".m4a").toPath());
-            type = "audio/mp4";
         } else if (path.startsWith("/preview/") && safe(path.substring(9).replace(".png", ""))
                 && new File(data, path.substring(1)).isFile()) {
             body = Files.readAllBytes(new File(data, path.substring(1)).toPath());
-            type = "image/png";
         } else if (path.equals("/stat") && ex.getRequestMethod().equals("POST")) {
             System.out.println("resource stat: " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             body = "{\"retCode\":0}".getBytes(StandardCharsets.UTF_8);
         }
-        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + (body == null ? 404 : 200));
         if (body == null) {
             ex.sendResponseHeaders(404, -1);
             ex.close();
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

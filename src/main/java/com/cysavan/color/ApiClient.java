@@ -7,9 +7,7 @@ import com.cysavan.color.c.JsonCallback;
 import com.cysavan.color.data.OauthModel;
 import com.cysavan.color.net.ContentFetcher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.and.lib.aquery.AndQuery;
@@ -27,22 +25,12 @@ public class ApiClient {
      */
     public static Object fetchOauthModel() {
         CysavanApp app = CysavanApp.getInstance();
-        HttpURLConnection conn = null;
         try {
             String url = app.getPackageManager().getApplicationInfo(app.getPackageName(),
                     PackageManager.GET_META_DATA).metaData.getString("config_url");
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                body.write(buf, 0, n);
-            }
+            InputStream in = new URL(url).openStream();
+            OauthModel model = JSON.parseObject(in, OauthModel.class);
             in.close();
-            OauthModel model = JSON.parseObject(body.toString("UTF-8"), OauthModel.class);
             CysavanApp.oauthModel = model;
             CysavanApp.oauthReady = true;
             ContentFetcher.fetchThemeList(app, model.getApis().getMood_list());
@@ -50,10 +38,6 @@ public class ApiClient {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

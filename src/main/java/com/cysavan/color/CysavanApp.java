@@ -129,7 +129,7 @@ public class CysavanApp extends Application {
      */
     public static Map<String, String> getDefaultMusicFiles() {
         Map<String, String> files = new HashMap<String, String>();
-        if (themeResult != null && themeResult.getDefaultMusic() != null) {
+        if (themeResult.getDefaultMusic() != null) {
             for (Music music : themeResult.getDefaultMusic()) {
                 files.put(music.getId(), music.getFilename());
             }

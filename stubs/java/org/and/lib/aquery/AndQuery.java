@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
-
 import org.and.lib.aquery.callback.AjaxStatus;
 import org.json.JSONObject;
 
@@ -36,7 +34,6 @@ public class AndQuery {
     public AndQuery(View root) {
         this.activity = null;
         this.root = root;
-        this.view = root;
     }
 
     public AndQuery find(int id) {
@@ -101,8 +98,9 @@ public class AndQuery {
 
     /**
      * GETs the url on its own thread and hands the body to the callback on the main thread,
-     * parsed as the given type (String, org.json.JSONObject, or a bean through fastjson).
+     * parsed as an org.json.JSONObject.
      */
+    @SuppressWarnings("unchecked")
     public <T> void ajax(final String url, final Class<T> type, final HttpCallback<T> callback) {
         new Thread() {
             @Override
@@ -114,7 +112,7 @@ public class AndQuery {
                     code = conn.getResponseCode();
                     if (code == 200) {
                         String body = new String(read(conn.getInputStream()), "UTF-8");
-                        result = parse(body, type);
+                        result = (T) new JSONObject(body);
                     }
                     conn.disconnect();
                 } catch (Exception e) {
@@ -135,17 +133,6 @@ public class AndQuery {
                 });
             }
         }.start();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T parse(String body, Class<T> type) throws Exception {
-        if (type == String.class) {
-            return (T) body;
-        }
-        if (type == JSONObject.class) {
-            return (T) new JSONObject(body);
-        }
-        return JSON.parseObject(body, type);
     }
 
     private static byte[] get(String url) throws Exception {

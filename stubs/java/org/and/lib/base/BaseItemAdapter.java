@@ -3,21 +3,15 @@ package org.and.lib.base;
 
 import android.content.Context;
 
-import org.and.lib.aquery.AndQuery;
-
 public abstract class BaseItemAdapter<T> extends HolderAdapter<T> {
 
     public interface ItemHolder<T> extends HolderAdapter.ViewHolder<T> {
     }
 
     public abstract static class QueryItemHolder<T> implements ItemHolder<T> {
-        public abstract void update(T item, int position, AndQuery aq);
     }
 
     public BaseItemAdapter(Context context, int layout) {
         super(context, layout);
     }
-
-    @Override
-    protected abstract ItemHolder<T> createViewHolder();
 }

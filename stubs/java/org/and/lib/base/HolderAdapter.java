@@ -20,10 +20,9 @@ public abstract class HolderAdapter<T> extends BaseAdapter {
 
     @SuppressWarnings("rawtypes")
     public abstract static class BaseViewHolder implements ViewHolder {
-        public abstract void update(Object object, int position, AndQuery aq);
     }
 
-    protected final Context context;
+    private final Context context;
     private final int layout;
     private List<T> items = new ArrayList<T>();
 
@@ -35,7 +34,7 @@ public abstract class HolderAdapter<T> extends BaseAdapter {
     protected abstract ViewHolder<T> createViewHolder();
 
     public void setItems(List<T> items) {
-        this.items = items == null ? new ArrayList<T>() : items;
+        this.items = items;
         notifyDataSetChanged();
     }
 

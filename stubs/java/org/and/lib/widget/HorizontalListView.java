@@ -21,11 +21,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         public void onChanged() {
             fillChildren();
         }
-
-        @Override
-        public void onInvalidated() {
-            fillChildren();
-        }
     };
 
     public HorizontalListView(Context context, AttributeSet attrs) {
@@ -65,15 +60,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        if (this.adapter != null) {
-            this.adapter.unregisterDataSetObserver(observer);
-        }
         this.adapter = adapter;
-        if (adapter != null) {
-            adapter.registerDataSetObserver(observer);
-        }
-        removeAllViewsInLayout();
-        scrollOffset = 0;
+        adapter.registerDataSetObserver(observer);
         fillChildren();
     }
 

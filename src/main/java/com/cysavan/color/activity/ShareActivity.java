@@ -84,9 +84,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        if (videoView.getCurrentState() == MyTextureView.STATE_PAUSED) {
-            videoView.resume();
-        }
+        videoView.resume();
     }
 
     @Override

@@ -8,10 +8,10 @@ import java.util.List;
  * filter are set from the theme list after reading.
  */
 public class AREffect {
-    public String path;
-    public String music_id;
-    public String id;
-    public String filter;
+    private String path;
+    private String music_id;
+    private String id;
+    private String filter;
     private String icon;
     private List<ARComponent> component;
 

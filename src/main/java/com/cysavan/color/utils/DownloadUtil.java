@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -25,18 +24,9 @@ public class DownloadUtil {
      */
     public static void download(String url, String id, String fileName, String paramName, String dir, Callback callback) {
         File file = new File(dir, fileName);
-        HttpURLConnection conn = null;
         try {
             new File(dir).mkdirs();
-            String full = url + (url.contains("?") ? "&" : "?") + paramName + "=" + URLEncoder.encode(id, "UTF-8");
-            conn = (HttpURLConnection) new URL(full).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(30000);
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                callback.onFailure("HTTP " + conn.getResponseCode());
-                return;
-            }
-            InputStream in = conn.getInputStream();
+            InputStream in = new URL(url + "?" + paramName + "=" + URLEncoder.encode(id, "UTF-8")).openStream();
             OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buf = new byte[8192];
@@ -52,10 +42,6 @@ public class DownloadUtil {
             file.delete();
             callback.onFailure(String.valueOf(e));
             return;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
         callback.onSuccess(file.getAbsolutePath());
     }

@@ -19,45 +19,40 @@ public class ZipUtil {
     }
 
     public static void unzip(String zip, String destDir, Callback callback) {
-        ZipInputStream in = null;
         try {
             File dest = new File(destDir);
-            dest.mkdirs();
             String prefix = dest.getCanonicalPath() + File.separator;
-            in = new ZipInputStream(new FileInputStream(zip));
-            ZipEntry entry;
-            byte[] buf = new byte[8192];
-            while ((entry = in.getNextEntry()) != null) {
-                File file = new File(dest, entry.getName());
-                if (!file.getCanonicalPath().startsWith(prefix)) {
-                    callback.onFailure("entry outside " + destDir + ": " + entry.getName());
-                    return;
-                }
-                if (entry.isDirectory()) {
-                    file.mkdirs();
-                    continue;
-                }
-                file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
+            ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+            try {
+                ZipEntry entry;
+                byte[] buf = new byte[8192];
+                while ((entry = in.getNextEntry()) != null) {
+                    File file = new File(dest, entry.getName());
+                    if (!file.getCanonicalPath().startsWith(prefix)) {
+                        callback.onFailure("entry outside " + destDir + ": " + entry.getName());
+                        return;
                     }
-                } finally {
-                    out.close();
+                    if (entry.isDirectory()) {
+                        file.mkdirs();
+                        continue;
+                    }
+                    file.getParentFile().mkdirs();
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        int n;
+                        while ((n = in.read(buf)) != -1) {
+                            out.write(buf, 0, n);
+                        }
+                    } finally {
+                        out.close();
+                    }
                 }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {
             callback.onFailure(String.valueOf(e));
             return;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                }
-            }
         }
         callback.onSuccess(destDir);
     }

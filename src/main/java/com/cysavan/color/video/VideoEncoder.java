@@ -18,8 +18,8 @@ import org.opencv.core.Rect;
  * thread reads the segment lists, so they are used under this object's lock.
  */
 public class VideoEncoder extends EncoderCore {
-    public static final int MAX_DURATION = 10000;
-    public static final String SEGMENT_DIR = AppDirs.ROOT_DIR_WITH_SEP + "segment" + File.separator;
+    private static final int MAX_DURATION = 10000;
+    private static final String SEGMENT_DIR = AppDirs.ROOT_DIR_WITH_SEP + "segment" + File.separator;
 
     /**
      * The tracked component of every recorded frame, in order (null where nothing was tracked).
@@ -38,20 +38,11 @@ public class VideoEncoder extends EncoderCore {
     private ArrayList<String> segmentPaths = new ArrayList<String>();
     private List<Long> segmentDurations = new ArrayList<Long>();
     private List<Integer> segmentFrames = new ArrayList<Integer>();
-    private Rect trackingRect = new Rect();
 
     public VideoEncoder(Context context) {
         super(context);
         frameComponents = new ArrayList<Component>();
-        // Segments of an earlier visit to the record screen are not used again.
-        File dir = new File(SEGMENT_DIR);
-        dir.mkdirs();
-        File[] old = dir.listFiles();
-        if (old != null) {
-            for (File file : old) {
-                file.delete();
-            }
-        }
+        new File(SEGMENT_DIR).mkdirs();
     }
 
     @Override
@@ -136,6 +127,6 @@ public class VideoEncoder extends EncoderCore {
 
     // No target is known when the screen opens.
     public Rect getTrackingRect() {
-        return trackingRect;
+        return new Rect();
     }
 }

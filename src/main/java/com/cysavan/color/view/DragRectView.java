@@ -17,10 +17,6 @@ public class DragRectView extends View {
     private float startX, startY;
     private int rectX, rectY, rectW, rectH;
 
-    public DragRectView(Context context) {
-        this(context, null);
-    }
-
     public DragRectView(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint = new Paint();

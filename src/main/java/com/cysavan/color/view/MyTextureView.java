@@ -29,10 +29,6 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
     private boolean prepared;
     private int currentState = STATE_IDLE;
 
-    public MyTextureView(Context context) {
-        this(context, null);
-    }
-
     public MyTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSurfaceTextureListener(this);

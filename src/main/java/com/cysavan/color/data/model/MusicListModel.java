@@ -2,7 +2,6 @@ package com.cysavan.color.data.model;
 
 import com.cysavan.color.CysavanApp;
 import com.cysavan.color.data.Music;
-import com.cysavan.color.data.ThemeResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +30,9 @@ public class MusicListModel {
     public List<Music> getMusicList() {
         List<Music> list = new ArrayList<Music>();
         list.add(noMusic);
-        ThemeResult result = CysavanApp.getThemeResult();
-        if (result != null && result.getDefaultMusic() != null) {
-            list.addAll(result.getDefaultMusic());
+        List<Music> music = CysavanApp.getThemeResult().getDefaultMusic();
+        if (music != null) {
+            list.addAll(music);
         }
         return list;
     }
