@@ -28,12 +28,12 @@ public class Splash360 extends BaseActivity {
 	@Override
 	public void initValue() {
 		File file_picture = new File(AppDirs.XML_DIR);
-		// CysavanApp.i() runs only while the file at c_2.k is missing, so launches after it exists
+		// CysavanApp.initThemeAndMusic() runs only while XML_DIR is missing, so launches after it exists
 		// skip it.
 		if (!file_picture.exists()) {
 			CysavanApp.initThemeAndMusic();
 		}
-		// Without a network, CysavanApp.d() is skipped.
+		// Without a network, CysavanApp.loadOauthConfig() is skipped.
 		if (NetworkUtil.isNetworkAvaliable(this)) {
 			CysavanApp.loadOauthConfig();
 		}
