@@ -60,13 +60,20 @@ public class VideoEncoder extends EncoderCore {
         updateDuration();
     }
 
-    // Called for every recorded frame: the current segment's duration follows the clock.
+    // Called for every recorded frame: the current segment's duration follows the clock. The
+    // segment ends where the total reaches the maximum, and no more frames are taken.
     public void drawFrame() {
         updateDuration();
+        if (isMaxDurationReached()) {
+            stopRecording();
+        }
     }
 
     // Keeps the frame's tracked component, by its rect at this frame.
     public synchronized void drawSticker(Component component) {
+        if (!isRecording()) {
+            return;
+        }
         Component frame = null;
         if (component != null) {
             frame = new Component();
@@ -80,7 +87,8 @@ public class VideoEncoder extends EncoderCore {
     private synchronized void updateDuration() {
         int last = segmentDurations.size() - 1;
         if (last >= 0) {
-            segmentDurations.set(last, System.currentTimeMillis() - startTime);
+            long left = MAX_DURATION - getVideoRecordingTime();
+            segmentDurations.set(last, Math.min(System.currentTimeMillis() - startTime, left));
         }
     }
 

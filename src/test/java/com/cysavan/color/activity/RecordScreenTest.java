@@ -108,16 +108,24 @@ public class RecordScreenTest {
     }
 
     // Holds the record button for ms of real time (the encoder times segments by the wall clock).
-    // The encoder cannot produce MP4 here, so a small clip is put where the segment was written.
     private void hold(long ms) throws Exception {
-        View button = activity.findViewById(R.id.record_btn);
+        long down = press();
+        Thread.sleep(ms);
+        release(down);
+    }
+
+    private long press() throws Exception {
         long down = SystemClock.uptimeMillis();
-        touch(button, down, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(activity.findViewById(R.id.record_btn), down, MotionEvent.ACTION_DOWN, 10, 10);
         waitFor(renderer::isRecording);
         renderer.onDrawFrame(null);
-        Thread.sleep(ms);
+        return down;
+    }
+
+    // The encoder cannot produce MP4 here, so a small clip is put where the segment was written.
+    private void release(long down) throws Exception {
         renderer.onDrawFrame(null);
-        touch(button, down, MotionEvent.ACTION_UP, 10, 10);
+        touch(activity.findViewById(R.id.record_btn), down, MotionEvent.ACTION_UP, 10, 10);
         waitFor(() -> !renderer.isRecording());
         renderer.onDrawFrame(null);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
@@ -160,10 +168,22 @@ public class RecordScreenTest {
         assertEquals(first, activity.donutProgress.getProgress());
 
         hold(200);
+        // Held past the 10 s maximum: the segment ends there, the encoder takes no more frames,
+        // and the release adds no time.
+        long down = press();
+        encoder.startTime -= 20000;
+        renderer.onDrawFrame(null);
+        assertFalse(encoder.isRecording());
+        int frames = VideoEncoder.frameComponents.size();
+        release(down);
+        assertEquals(frames, VideoEncoder.frameComponents.size());
+        assertEquals(10000, encoder.getVideoDuration());
+        assertEquals(10000, activity.donutProgress.getProgress());
+
         activity.nextBtn.performClick();
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        // Two clips of five frames each.
-        assertEquals(10, MovieCreator.build(AppDirs.RECORD_VIDEO_PATH).getTracks().get(0).getSamples().size());
+        // Three clips of five frames each.
+        assertEquals(15, MovieCreator.build(AppDirs.RECORD_VIDEO_PATH).getTracks().get(0).getSamples().size());
         assertEquals(VideoEditActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
