@@ -23,6 +23,8 @@ public class TextureCache {
 	private static HashMap<String, NativeTexture> textureMap = new HashMap<String, NativeTexture>();
 	private static ImageTrackerWrapper tracker = new ImageTrackerWrapper();
 	private static List<String> loadedNames = new ArrayList<String>();
+	// Counts releaseAll calls, so a holder of loaded textures can tell they were unloaded.
+	public static int releaseCount;
 
 	/**
 	 * 加载纹理
@@ -94,6 +96,7 @@ public class TextureCache {
 			}
 			loadedNames.clear();
 		}
+		releaseCount++;
 
 	}
 }

@@ -54,6 +54,8 @@ public class ARView {
     private int sourceMode;
     private Vector<String> imagePaths = new Vector<String>();
     private Vector<NativeTexture> textures;
+    // TextureCache.releaseCount when the textures were loaded.
+    private int cacheReleases;
     // Used as is while the animation has no keyframes: weight 1, scale 1.
     private Keyframe still = new Keyframe();
     private float[] vertices = new float[8];
@@ -94,6 +96,11 @@ public class ARView {
         textures = null;
     }
 
+    // The GL context is new: the shader program of the old one is gone.
+    public void onContextCreated() {
+        program = 0;
+    }
+
     public void setSourceMode(int sourceMode) {
         this.sourceMode = sourceMode;
     }
@@ -110,7 +117,8 @@ public class ARView {
         if (component != null && component.appear_by_track && rect == null) {
             return;
         }
-        if (textures == null) {
+        if (textures == null || cacheReleases != TextureCache.releaseCount) {
+            cacheReleases = TextureCache.releaseCount;
             textures = TextureCache.loadTextures(imagePaths);
         }
         if (textures == null || textures.isEmpty()) {

@@ -104,6 +104,14 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		setupSurface();
+		for (int i = 0; i < arComponents.size(); i++) {
+			if (arComponents.get(i).getArView() != null) {
+				arComponents.get(i).getArView().onContextCreated();
+			}
+		}
+		if (endBackground != null) {
+			endBackground.onContextCreated();
+		}
 
 		if (handler != null) {
 			handler.sendEmptyMessage(1);
