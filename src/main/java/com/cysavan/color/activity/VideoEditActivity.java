@@ -645,8 +645,8 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	 * music_id here holds a file name relative to MUSIC_DIR.
 	 */
 	final void initAudioPlayer(String music_id) {
+		this.curMusicFilename = music_id;
 		if (music_id != null) {
-			this.curMusicFilename = music_id;
 			MusicListModel.self().setCurMusic(music_id);
 			String filePath = AppDirs.MUSIC_DIR + music_id;
 			audioPlayer = MediaPlayerUtil.prepareAudio(audioPlayer, filePath);

@@ -2,6 +2,7 @@ package com.cysavan.color.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.opencv.core.Rect;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -86,7 +88,8 @@ public class EditScreenTest {
     public void playsClipWithFirstEffectAndPicksAnother() throws Exception {
         try (ContentServerProcess server = new ContentServerProcess()) {
             sync();
-            VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class).setup().get();
+            ActivityController<VideoEditActivity> controller = Robolectric.buildActivity(VideoEditActivity.class).setup();
+            VideoEditActivity activity = controller.get();
             VideoRenderer renderer = startRenderer(activity);
 
             assertEquals(DataSource.toDataSource(AppDirs.RECORD_VIDEO_PATH), shadowOf(activity.videoPlayer).getDataSource());
@@ -111,15 +114,40 @@ public class EditScreenTest {
             for (ARComponent component : components) {
                 assertNotNull(component.getArView());
             }
-            VideoEncoder.frameComponents = frames(1);
+            VideoEncoder.frameComponents = frames(3);
             renderer.onDrawFrame(null);
             Object filters = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(renderer, "eglHelper"), "getFilterController");
             assertEquals(R.raw.amaro_filter_shader, (int) ReflectionHelpers.getField(filters, "shader"));
             Map<String, ?> textures = ReflectionHelpers.getStaticField(TextureCache.class, "textureMap");
-            assertTrue(textures.containsKey(AppDirs.EFFECT_IMG_DIR + "102" + File.separator + "sticker.png"));
+            String sticker = AppDirs.EFFECT_IMG_DIR + "102" + File.separator + "sticker.png";
+            assertTrue(textures.containsKey(sticker));
 
+            // The music list's "no music": the edit screen stops (its textures are unloaded on the
+            // GL thread) and comes back on its hidden view, which kept its GL context.
             activity.findViewById(R.id.music_btn).performClick();
-            assertEquals(MusicListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent music = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MusicListActivity.class.getName(), music.getComponent().getClassName());
+            controller.pause().stop();
+            MusicListActivity list = Robolectric.buildActivity(MusicListActivity.class, music).setup().get();
+            AdapterView<?> musics = (AdapterView<?>) list.findViewById(R.id.music_list);
+            musics.performItemClick(musics.getChildAt(0), 0, 0);
+            list.findViewById(R.id.next_btn).performClick();
+            for (int i = 0; i < 500 && !textures.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            controller.restart().start().resume();
+            renderer.onSurfaceChanged(null, 720, 720);
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            assertNull(activity.curMusicFilename);
+            assertFalse(activity.audioPlayer.isPlaying());
+            renderer.onDrawFrame(null);
+            assertTrue(textures.containsKey(sticker));
+            // A new GL context: each sticker builds its shader program again.
+            ARView view = components.get(0).getArView();
+            int program = ReflectionHelpers.getField(view, "program");
+            renderer.onSurfaceCreated(null, null);
+            renderer.onDrawFrame(null);
+            assertNotEquals(program, (int) ReflectionHelpers.getField(view, "program"));
         }
     }
 
