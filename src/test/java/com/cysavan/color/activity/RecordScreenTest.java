@@ -59,6 +59,8 @@ public class RecordScreenTest {
     private ActivityController<VideoRecordActivity> controller;
     private VideoRecordActivity activity;
     private TrackingRenderer renderer;
+    private long down;
+    private Thread encoderThread;
 
     @Before
     public void setUp() {
@@ -109,26 +111,28 @@ public class RecordScreenTest {
 
     // Holds the record button for ms of real time (the encoder times segments by the wall clock).
     private void hold(long ms) throws Exception {
-        long down = press();
+        press();
         Thread.sleep(ms);
-        release(down);
+        release();
     }
 
-    private long press() throws Exception {
-        long down = SystemClock.uptimeMillis();
+    private void press() throws Exception {
+        down = SystemClock.uptimeMillis();
         touch(activity.findViewById(R.id.record_btn), down, MotionEvent.ACTION_DOWN, 10, 10);
         waitFor(renderer::isRecording);
         renderer.onDrawFrame(null);
-        return down;
+        encoderThread = ReflectionHelpers.getField(activity.sVideoEncoder, "thread");
     }
 
-    // The encoder cannot produce MP4 here, so a small clip is put where the segment was written.
-    private void release(long down) throws Exception {
+    // The encoder cannot produce MP4 here, so once it has closed its file a small clip is put
+    // where the segment was written.
+    private void release() throws Exception {
         renderer.onDrawFrame(null);
         touch(activity.findViewById(R.id.record_btn), down, MotionEvent.ACTION_UP, 10, 10);
         waitFor(() -> !renderer.isRecording());
         renderer.onDrawFrame(null);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        encoderThread.join(5000);
         List<String> paths = activity.sVideoEncoder.getSegmentPaths();
         try (InputStream in = getClass().getResourceAsStream("/segment.mp4")) {
             Files.copy(in, Paths.get(paths.get(paths.size() - 1)), StandardCopyOption.REPLACE_EXISTING);
@@ -170,12 +174,12 @@ public class RecordScreenTest {
         hold(200);
         // Held past the 10 s maximum: the segment ends there, the encoder takes no more frames,
         // and the release adds no time.
-        long down = press();
+        press();
         encoder.startTime -= 20000;
         renderer.onDrawFrame(null);
         assertFalse(encoder.isRecording());
         int frames = VideoEncoder.frameComponents.size();
-        release(down);
+        release();
         assertEquals(frames, VideoEncoder.frameComponents.size());
         assertEquals(10000, encoder.getVideoDuration());
         assertEquals(10000, activity.donutProgress.getProgress());
