@@ -346,7 +346,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 				return arEffect;
 			}
 		}
-		return arEffect;
+		return null;
 	}
 
 	/**
@@ -517,6 +517,15 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	protected void onDestroy() {
 		pauseGLSurfaceView();
 		releaseGLSurfaceView();
+		// Pending messages would use the players released here.
+		mHandler.removeCallbacksAndMessages(null);
+		videoPlayer.release();
+		if (audioPlayer != null) {
+			audioPlayer.release();
+		}
+		if (mSurface != null) {
+			mSurface.release();
+		}
 		super.onDestroy();
 	}
 
@@ -761,13 +770,14 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 			} else if (msg.what == GotoShare) {
 				// 统计数据
 				Music mMusic = MusicListModel.self().getCurMusic();
-				// "-1" is reported when no music is current.
+				// "-1" is reported when no music or no effect is current.
 				String musicId = "-1";
 				if(mMusic!=null && mMusic.getId()!=null){
 					musicId = mMusic.getId();
 				}
-				 SystemOut.print("----musicId----"+musicId+"----curAREffect.getId()----"+curAREffect.getId()+"----curThemeId----"+curThemeId);			
-				resourceStat(musicId, curAREffect.getId(), curThemeId);
+				String effectId = curAREffect != null ? curAREffect.getId() : "-1";
+				 SystemOut.print("----musicId----"+musicId+"----curAREffect.getId()----"+effectId+"----curThemeId----"+curThemeId);			
+				resourceStat(musicId, effectId, curThemeId);
 				Intent intent = new Intent(getActivity(), ShareActivity.class);
 				intent.putExtra("path", String.valueOf(fileName));
 				intent.putExtra("fromActivity", "VideoEditActivity");
@@ -850,8 +860,8 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 			reStartVideoPlayer();
 
 			if (curMusicFilename != null) {
-				MusicListModel.self().setCurMusic(music_id);
-				String filePath = AppDirs.MUSIC_DIR + music_id;
+				MusicListModel.self().setCurMusic(curMusicFilename);
+				String filePath = AppDirs.MUSIC_DIR + curMusicFilename;
 				audioPlayer = MediaPlayerUtil.prepareAudio(audioPlayer, filePath);
 				audioPlayer.start();
 			} else if (audioPlayer != null) {

@@ -148,6 +148,12 @@ public class EditScreenTest {
             renderer.onSurfaceCreated(null, null);
             renderer.onDrawFrame(null);
             assertNotEquals(program, (int) ReflectionHelpers.getField(view, "program"));
+
+            // Leaving the screen releases both players and the video's surface.
+            controller.pause().stop().destroy();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.videoPlayer).getState());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.audioPlayer).getState());
+            assertFalse(activity.mSurface.isValid());
         }
     }
 
@@ -232,6 +238,34 @@ public class EditScreenTest {
         effects.performItemClick(effects.getChildAt(1), 1, 1);
         assertEquals("305", activity.curAREffect.getId());
         assertPlaying(activity, "201.m4a");
+        // An effect whose music is missing keeps the track that plays.
+        effects.performItemClick(effects.getChildAt(0), 0, 0);
+        assertEquals("304", activity.curAREffect.getId());
+        assertPlaying(activity, "201.m4a");
+    }
+
+    @Test
+    public void savesAndSharesWithoutAnyUsableEffect() throws Exception {
+        String json = "{\"retCode\":0,\"items\":[{\"id\":\"1\",\"effect\":[{\"id\":\"301\",\"music_id\":\"201\",\"target\":\"effect\"}]}],"
+                + "\"defaultMusic\":[{\"id\":\"201\",\"filename\":\"201.m4a\"}]}";
+        CysavanApp.setThemeResult(JSON.parseObject(json, ThemeResult.class), json);
+        Files.copy(new File("stubs/server/data/music/201.m4a").toPath(), new File(AppDirs.MUSIC_DIR + "201.m4a").toPath());
+        // music chosen in the music list
+        MusicListModel.self().setCurMusic("201.m4a");
+        VideoEditActivity activity = Robolectric.buildActivity(VideoEditActivity.class).setup().get();
+        VideoRenderer renderer = startRenderer(activity);
+        assertNull(activity.curAREffect);
+
+        activity.findViewById(R.id.next_btn).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 200 && renderer.isSupported(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        copy("clip.mp4", AppDirs.COMPOSE_VIDEO_PATH);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(new File(AppDirs.RELEASE_DIR + share.getStringExtra("path") + ".mp4").isFile());
     }
 
     @Test
