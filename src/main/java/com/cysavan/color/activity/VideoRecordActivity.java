@@ -128,10 +128,8 @@ public class VideoRecordActivity extends BaseActivity implements
 						.getVideoRecordingTime());
 				donutProgress
 						.setProgress((int) sVideoEncoder.getVideoDuration());
-				// Next becomes available once progress reaches the 3000 minimum set in initValue.
-				if (donutProgress.getProgress() >= 3000) {
-					nextBtn.setEnabled(true);
-				}
+				// Next is available only while progress is at the 3000 minimum set in initValue.
+				nextBtn.setEnabled(donutProgress.getProgress() >= 3000);
 				break;
 			case Go2VideoEditActivity:
 				// Ignores repeated posts while the edit screen is already opening.
@@ -417,7 +415,7 @@ public class VideoRecordActivity extends BaseActivity implements
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean res = false;
-		if (v == recordBtn && !isCameraClose) {
+		if (v == recordBtn) {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (isCameraClose) {
@@ -621,10 +619,13 @@ public class VideoRecordActivity extends BaseActivity implements
 					startActivity(VideoEditActivity.class);
 				} else {
 					isGoing2VideoEditActivity = false;
+					nextBtn.setEnabled(true);
 					ToastUtil.showToast(this, "视频合成失败");
 				}
 			} catch (Exception e) {
 				isGoing2VideoEditActivity = false;
+				nextBtn.setEnabled(true);
+				ToastUtil.showToast(this, "视频合成失败");
 				e.printStackTrace();
 			}
 		}

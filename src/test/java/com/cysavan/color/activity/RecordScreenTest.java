@@ -170,6 +170,7 @@ public class RecordScreenTest {
         assertFalse(new File(second).exists());
         assertEquals(first, encoder.getVideoDuration());
         assertEquals(first, activity.donutProgress.getProgress());
+        assertFalse(activity.nextBtn.isEnabled());
 
         hold(200);
         // Held past the 10 s maximum: the segment ends there, the encoder takes no more frames,
