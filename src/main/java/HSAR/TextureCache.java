@@ -40,10 +40,10 @@ public class TextureCache {
 			} else {
 				texture = new NativeTexture();
 				System.out.println("11011 texture native start");
-				tracker.loadTextureByFilePath(realpath, texture);
+				boolean loaded = tracker.loadTextureByFilePath(realpath, texture);
 				System.out.println("11011 texture native end");
 				System.out.println("texture add once "+texture.mTextureID+" ");
-				if (texture != null) {
+				if (loaded) {
 					texture.iCount = 1;
 					textureMap.put(realpath, texture);
 					textures.add(texture);

@@ -2,6 +2,7 @@ package HSAR;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -71,7 +72,7 @@ public class TextureCacheTest {
         assertNotEquals(texture.mTextureID, load(sticker).mTextureID);
         assertSame(textures.get(1), load(frame));
 
-        // A missing image gets no native texture.
-        assertEquals(0, load(new File(sticker).getParent() + "/missing.png").mTextureID);
+        // A missing image gets no native texture, and the load reports it.
+        assertNull(TextureCache.loadTextures(paths(new File(sticker).getParent() + "/missing.png")));
     }
 }
