@@ -95,9 +95,11 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
 
     public void stopWorker() {
         if (processor != null) {
-            // The worker checks this flag only after finishing a frame, so it exits once one more
-            // frame has been handed to it and processed.
-            processor.running = false;
+            // Wakes the worker if it is waiting for a frame, so it exits without one.
+            synchronized (processor) {
+                processor.running = false;
+                processor.notify();
+            }
         }
     }
 
@@ -107,10 +109,10 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
     }
 
     public void setTrackingRect(Rect rect) {
-        // rects is allocated by resetTracking, which first runs at the end of the first drawn
-        // frame, so this must not be called before that.
-        rectUpdated = true;
+        // The rect is stored before the flag is raised, so the worker never takes the flag with
+        // the old rect.
         rects[0] = rect;
+        rectUpdated = true;
     }
 
     public void resetTracking() {
@@ -274,11 +276,14 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
             synchronized (this) {
                 setName("ProcessWorker");
                 while (running) {
-                    while (!frameReady) {
+                    while (!frameReady && running) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                         }
+                    }
+                    if (!running) {
+                        break;
                     }
                     frameReady = false;
                     synchronized (lock) {
@@ -308,7 +313,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
                             }
                             if (!trackingPaused) {
                                 /*获得追踪的结果，存入trackingResults中*/
-                                synchronized (this) {
+                                synchronized (TrackingRenderer.this) {
                                     tracker.trackerGetTrackingResult(trackingResults);
                                 }
                                 // The frame counter advances only while tracking is not paused.

@@ -227,7 +227,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
                     }
                     endBackground.drawFrame((GL10) null);
                 }
-		    } else {
+		    } else if (handler != null) {
 		        // When recording is supported, decorations are not drawn here; message 3 is sent
 		        // instead.
 		        handler.sendEmptyMessage(3);
