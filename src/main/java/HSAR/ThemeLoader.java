@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 
 import com.cysavan.graphics.theme.ThemeTexture;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
@@ -33,7 +34,7 @@ public class ThemeLoader {
 	 * Load textures
 	 * @return Succeeded texture list
 	 */
-	public static Vector<ThemeTexture> loadThemes(Vector<String> realpaths) {
+	public static synchronized Vector<ThemeTexture> loadThemes(Vector<String> realpaths) {
 		ThemeTexture texture;
 		Vector<ThemeTexture> textures = new Vector<ThemeTexture>();
 		for (String realpath : realpaths) {
@@ -57,7 +58,7 @@ public class ThemeLoader {
 		return textures;
 	}
 	
-	public static void releaseThemes(Vector<String> realpaths) {
+	public static synchronized void releaseThemes(Vector<String> realpaths) {
 		ThemeTexture texture;
 		for (String realpath : realpaths) {
 			try {
@@ -78,7 +79,7 @@ public class ThemeLoader {
 	/**
 	 * Filled by ThemeLoadTask before it loads the same paths.
 	 */
-	static Set<String> pinnedPaths = new HashSet<String>();
+	static Set<String> pinnedPaths = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Launch preload task
 	 */

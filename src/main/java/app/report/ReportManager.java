@@ -103,9 +103,8 @@ public final class ReportManager
 
   private void scheduleReport(int latentMillis)
   {
-    // Elapsed milliseconds, not seconds; the int cast wraps once the gap exceeds 2^31 ms, about
-    // 24.8 days.
-    int latentSecond = (int)(System.currentTimeMillis() - this.sessionTracker.getLastReportTime());
+    // Elapsed seconds, as buildMessage turns latentMillis into seconds beside it.
+    int latentSecond = (int)((System.currentTimeMillis() - this.sessionTracker.getLastReportTime()) / 1000);
     LogMessage msg = buildMessage(new int[] { latentMillis, latentSecond });
     sendMessage(msg);
 
@@ -289,7 +288,7 @@ public final class ReportManager
       }
     } catch (Throwable e) {
       if ((e instanceof OutOfMemoryError))
-        ;
+        this.storeHelper.g();
       if (e != null)
         e.printStackTrace();
     }

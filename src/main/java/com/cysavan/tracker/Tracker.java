@@ -241,7 +241,7 @@ public abstract class Tracker {
 
 	public void notifyOffsetChanged() {
 		for (ARView drawable : this.drawables) {
-			drawable.onOffsetChanged(this.position[0], this.position[1]);
+			drawable.onOffsetChanged(this.offset[0], this.offset[1]);
 		}
 	}
 

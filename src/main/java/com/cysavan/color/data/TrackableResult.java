@@ -24,8 +24,7 @@ public class TrackableResult {
     private boolean isCreated = false;
 
     /**
-     * Held only by isDeletable, addARWidget and removeARWidgetAtIndex. The lifecycle loops iterate
-     * without it.
+     * Held by the lifecycle loops, isDeletable, addARWidget and removeARWidgetAtIndex.
      */
     private ReentrantLock widgetListLock = new ReentrantLock();
     private List<Tracker> mARWidgetList = new ArrayList<Tracker>();
@@ -48,17 +47,21 @@ public class TrackableResult {
      * so later widgets are skipped.
      */
     public int onDetected() {
+        widgetListLock.lock();
         try {
             for (Tracker widget : mARWidgetList) {
                 widget.stop();
             }
         } catch (Exception e) {
             return 1;
+        } finally {
+            widgetListLock.unlock();
         }
         return 1;
     }
 
     public int onCreate() {
+        widgetListLock.lock();
         try {
             for (Tracker widget : mARWidgetList) {
                 widget.start();
@@ -69,24 +72,34 @@ public class TrackableResult {
         }
         catch (Exception e) {
             return 1;
+        } finally {
+            widgetListLock.unlock();
         }
         return 1;
     }
 
     public int onDisappear() {
-        for (Tracker widget : mARWidgetList) {
-            widget.markLost();
+        widgetListLock.lock();
+        try {
+            for (Tracker widget : mARWidgetList) {
+                widget.markLost();
+            }
+        } finally {
+            widgetListLock.unlock();
         }
         return 1;
     }
 
     public int onDestroy() {
+        widgetListLock.lock();
         try {
             for (Tracker widget : mARWidgetList) {
                 widget.destroy();
             }
         } catch (Exception e) {
             return 1;
+        } finally {
+            widgetListLock.unlock();
         }
 
         return 1;
@@ -101,24 +114,27 @@ public class TrackableResult {
         boolean status = true;
 
         widgetListLock.lock();
+        try {
 
-        Iterator<Tracker> it = mARWidgetList.iterator();
+            Iterator<Tracker> it = mARWidgetList.iterator();
 
-        while (it.hasNext()) {
+            while (it.hasNext()) {
 
-            Tracker item = it.next();
-            if (!item.isPaused()) {
+                Tracker item = it.next();
+                if (!item.isPaused()) {
 
-                status = false;
-                continue;
+                    status = false;
+                    continue;
+                }
+
+                item.destroy();
+                it.remove();
+
             }
 
-            item.destroy();
-            it.remove();
-
+        } finally {
+            widgetListLock.unlock();
         }
-
-        widgetListLock.unlock();
 
         return status;
     }
@@ -126,22 +142,28 @@ public class TrackableResult {
     public void addARWidget(Tracker tracker) {
 
         widgetListLock.lock();
-        // A widget added after onCreate succeeded is started here, because the onCreate loop will
-        // not run again.
-        if(!tracker.isStarted()&&isCreated)
-            tracker.start();
-        mARWidgetList.add(tracker);
-        widgetListLock.unlock();
+        try {
+            // A widget added after onCreate succeeded is started here, because the onCreate loop
+            // will not run again.
+            if(!tracker.isStarted()&&isCreated)
+                tracker.start();
+            mARWidgetList.add(tracker);
+        } finally {
+            widgetListLock.unlock();
+        }
     }
 
     public void removeARWidgetAtIndex(int index) {
 
         widgetListLock.lock();
-        // Destroys the widget before dropping it. An index out of range throws
-        // IndexOutOfBoundsException.
-        mARWidgetList.get(index).destroy();
-        mARWidgetList.remove(index);
-        widgetListLock.unlock();
+        try {
+            // Destroys the widget before dropping it. An index out of range throws
+            // IndexOutOfBoundsException.
+            mARWidgetList.get(index).destroy();
+            mARWidgetList.remove(index);
+        } finally {
+            widgetListLock.unlock();
+        }
     }
 
 
