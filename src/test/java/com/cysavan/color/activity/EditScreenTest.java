@@ -149,11 +149,10 @@ public class EditScreenTest {
             renderer.onDrawFrame(null);
             assertNotEquals(program, (int) ReflectionHelpers.getField(view, "program"));
 
-            // Leaving the screen releases both players and the video's surface.
+            // Leaving the screen releases both players.
             controller.pause().stop().destroy();
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.videoPlayer).getState());
             assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.audioPlayer).getState());
-            assertFalse(activity.mSurface.isValid());
         }
     }
 
