@@ -27,10 +27,10 @@ public class Splash360 extends BaseActivity {
 
 	@Override
 	public void initValue() {
-		File file_picture = new File(AppDirs.XML_DIR);
+		File xmlDir = new File(AppDirs.XML_DIR);
 		// CysavanApp.initThemeAndMusic() runs only while XML_DIR is missing, so launches after it exists
 		// skip it.
-		if (!file_picture.exists()) {
+		if (!xmlDir.exists()) {
 			CysavanApp.initThemeAndMusic();
 		}
 		// Without a network, CysavanApp.loadOauthConfig() is skipped.
@@ -38,7 +38,7 @@ public class Splash360 extends BaseActivity {
 			CysavanApp.loadOauthConfig();
 		}
 		//1.5秒后发送消息
-		handler = new e(this);
+		handler = new Splash360Handler(this);
 		handler.sendEmptyMessageDelayed(1, 1500L);
 	}
 

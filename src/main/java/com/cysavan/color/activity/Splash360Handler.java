@@ -7,10 +7,10 @@ import android.os.Message;
 /**
  * Handler of Splash360: its delayed message opens the record screen and closes the splash.
  */
-class e extends Handler {
+class Splash360Handler extends Handler {
     private Splash360 activity;
 
-    e(Splash360 activity) {
+    Splash360Handler(Splash360 activity) {
         this.activity = activity;
     }
 
