@@ -14,15 +14,12 @@ public class AppDirs {
     public static final String ROOT_DIR_WITH_SEP = ROOT_DIR + File.separator;
     // tracker model files
     public static final String XML_DIR = ROOT_DIR_WITH_SEP + "xml" + File.separator;
-    // effects unzip into MOVIE_PATH + id and are read from EFFECT_IMG_DIR + id
-    public static final String MOVIE_PATH = ROOT_DIR_WITH_SEP + "effect" + File.separator;
-    public static final String EFFECT_IMG_DIR = MOVIE_PATH;
+    // effects unzip into EFFECT_IMG_DIR + id and are read from there
+    public static final String EFFECT_IMG_DIR = ROOT_DIR_WITH_SEP + "effect" + File.separator;
     public static final String MUSIC_DIR = ROOT_DIR_WITH_SEP + "music" + File.separator;
     public static final String RECORD_VIDEO_PATH = ROOT_DIR_WITH_SEP + "record.mp4";
     public static final String COMPOSE_VIDEO_PATH = ROOT_DIR_WITH_SEP + "compose.mp4";
     // saved videos
     public static final String RELEASE_DIR = ROOT_DIR_WITH_SEP + "video" + File.separator;
-    public static final String RELEASE_PATH = RELEASE_DIR;
     public static final String THUMBNAIL_DIR = ROOT_DIR_WITH_SEP + "thumbnail" + File.separator;
-    public static final String THUMBNAIL_PATH = THUMBNAIL_DIR;
 }

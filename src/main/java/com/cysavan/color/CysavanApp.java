@@ -92,14 +92,14 @@ public class CysavanApp extends Application {
      * First run: makes the app folders and puts the end background where the renderer reads it.
      */
     public static void initThemeAndMusic() {
-        String[] dirs = { AppDirs.ROOT_DIR, AppDirs.XML_DIR, AppDirs.MOVIE_PATH, AppDirs.MUSIC_DIR,
+        String[] dirs = { AppDirs.ROOT_DIR, AppDirs.XML_DIR, AppDirs.EFFECT_IMG_DIR, AppDirs.MUSIC_DIR,
                 AppDirs.RELEASE_DIR, AppDirs.THUMBNAIL_DIR };
         for (String dir : dirs) {
             new File(dir).mkdirs();
         }
         try {
             InputStream in = instance.getResources().openRawResource(R.drawable.video_end_bg);
-            OutputStream out = new FileOutputStream(AppDirs.MOVIE_PATH + "video_end_bg.png");
+            OutputStream out = new FileOutputStream(AppDirs.EFFECT_IMG_DIR + "video_end_bg.png");
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) != -1) {

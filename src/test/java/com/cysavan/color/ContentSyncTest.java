@@ -258,21 +258,21 @@ public class ContentSyncTest {
         CysavanApp.tempCache.put("106", "t2");
 
         new EffectDownloadTask(base + "/effect", "105", "t2", "update").run();
-        assertTrue(new File(AppDirs.MOVIE_PATH + "105/a.txt").isFile());
-        assertFalse(new File(AppDirs.MOVIE_PATH + "105/__MACOSX").exists());
+        assertTrue(new File(AppDirs.EFFECT_IMG_DIR + "105/a.txt").isFile());
+        assertFalse(new File(AppDirs.EFFECT_IMG_DIR + "105/__MACOSX").exists());
         assertFalse(new File(AppDirs.ROOT_DIR_WITH_SEP + "effect_105.zip").exists());
         assertEquals("t2", CysavanApp.effectMap.get("105"));
         assertNull(CysavanApp.tempCache.get("105"));
 
         new EffectDownloadTask(base + "/effect", "106", "t2", "update").run();
-        assertFalse(new File(AppDirs.MOVIE_PATH + "evil.txt").exists());
+        assertFalse(new File(AppDirs.EFFECT_IMG_DIR + "evil.txt").exists());
         assertTrue(new File(AppDirs.ROOT_DIR_WITH_SEP + "effect_106.zip").exists());
         assertNull(CysavanApp.effectMap.get("106"));
         assertEquals("t2", CysavanApp.tempCache.get("106"));
 
         new EffectDownloadTask(base + "/effect", "107", "t", "load").run();
         assertFalse(new File(AppDirs.ROOT_DIR_WITH_SEP + "effect_107.zip").exists());
-        assertFalse(new File(AppDirs.MOVIE_PATH + "107").exists());
+        assertFalse(new File(AppDirs.EFFECT_IMG_DIR + "107").exists());
         assertNull(CysavanApp.effectMap.get("107"));
     }
 

@@ -88,7 +88,7 @@ public class StartTest {
         try (ContentServerProcess server = new ContentServerProcess()) {
             Activity splash = launch();
             assertTrue(new File(AppDirs.XML_DIR).isDirectory());
-            assertTrue(new File(AppDirs.MOVIE_PATH + "video_end_bg.png").isFile());
+            assertTrue(new File(AppDirs.EFFECT_IMG_DIR + "video_end_bg.png").isFile());
             waitFor(() -> CysavanApp.oauthReady);
             assertEquals(server.base + "/themes", CysavanApp.getInstance().getApis().getMood_list());
             assertNull(ShadowToast.getLatestToast());

@@ -77,7 +77,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
             tracker = new TrackerWrapper();
         }
         // trackerInit runs on every call, even when the existing wrapper is reused.
-        tracker.trackerInit(AppDirs.ROOT_DIR + "/xml/");
+        tracker.trackerInit(AppDirs.XML_DIR);
     }
 
     public void release() {

@@ -766,7 +766,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 
 			} else if (msg.what == GetThumbnail) {
 				Bitmap bitmap = ImageUtils.getVideoFrame(AppDirs.COMPOSE_VIDEO_PATH, 3L);
-				ImageUtils.saveBitmapToDir(AppDirs.THUMBNAIL_PATH, bitmap, String.valueOf(fileName));
+				ImageUtils.saveBitmapToDir(AppDirs.THUMBNAIL_DIR, bitmap, String.valueOf(fileName));
 			} else if (msg.what == GotoShare) {
 				// 统计数据
 				Music mMusic = MusicListModel.self().getCurMusic();

@@ -75,7 +75,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void initValue() {
-        videoFiles = FileUtil.getFileNameForType(AppDirs.RELEASE_PATH, ".mp4");
+        videoFiles = FileUtil.getFileNameForType(AppDirs.RELEASE_DIR, ".mp4");
         // The empty state is shown only for a non-null, empty list. The select text is then greyed
         // out and made unclickable.
         if (videoFiles != null && videoFiles.size() == 0) {

@@ -26,7 +26,7 @@ public class EffectDownloadTask extends DownloadTask {
         // Both the zip in the root dir and the extraction folder must resolve inside their dirs.
         // An id with ".." or separators downloads nothing.
         if (!isInsideDir(AppDirs.ROOT_DIR_WITH_SEP, "effect_" + id + ".zip")
-                || !isInsideDir(AppDirs.MOVIE_PATH, String.valueOf(id))) {
+                || !isInsideDir(AppDirs.EFFECT_IMG_DIR, String.valueOf(id))) {
             return;
         }
         DownloadUtil.download(url, id, "effect_" + id + ".zip", "id", AppDirs.ROOT_DIR_WITH_SEP, new ZipDownloadCallback(this));

@@ -17,7 +17,7 @@ class ZipDownloadCallback extends DownloadUtil.Callback {
     @Override
     public void onSuccess(String r) {
         // Extracts into the folder whose path the task checked before downloading.
-        ZipUtil.unzip(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadTask.id + ".zip", AppDirs.MOVIE_PATH
+        ZipUtil.unzip(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadTask.id + ".zip", AppDirs.EFFECT_IMG_DIR
                 + downloadTask.id, new ZipExtractCallback(this));
         SystemOut.print("downLoadZipSuccess");
     }

@@ -25,7 +25,7 @@ class ZipExtractCallback extends ZipUtil.Callback {
         // 删除下载zip包
         FileUtil.deleteFile(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadCallback.downloadTask.id + ".zip");
         // 删除生成的文件夹中的__MACOSX文件夹
-        FileUtil.deleteDirectoryAll(AppDirs.MOVIE_PATH + downloadCallback.downloadTask.id + File.separator + "__MACOSX");
+        FileUtil.deleteDirectoryAll(AppDirs.EFFECT_IMG_DIR + downloadCallback.downloadTask.id + File.separator + "__MACOSX");
         // 放入actual map
         CysavanApp.effectMap.put(downloadCallback.downloadTask.id, downloadCallback.downloadTask.lastModify);
         // if it's an `update` task, then remove it from tempCache

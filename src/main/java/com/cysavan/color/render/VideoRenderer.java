@@ -149,7 +149,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
             endBackground.fullScreen = true;
             endBackground.animation.keyframes.add(k1);
             endBackground.animation.keyframes.add(k2);
-            endBackground.setImagePath(AppDirs.MOVIE_PATH + "video_end_bg.png");
+            endBackground.setImagePath(AppDirs.EFFECT_IMG_DIR + "video_end_bg.png");
             endBackground.setSourceMode(sourceMode);
             endBackground.followTarget = false;
             endBackground.animation.setPaused(true);
