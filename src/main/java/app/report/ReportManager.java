@@ -415,7 +415,7 @@ public final class ReportManager
     protected boolean shouldDelayForLaunch()
     {
       // 57600000 ms is 16 hours since the last report.
-      return (!ReportManager.this.storeHelper.h()) && (!ReportManager.this.sessionTracker.needsActivation()) && (System.currentTimeMillis() - ReportManager.this.sessionTracker.getLastReportTime() > 57600000L);
+      return (!ReportManager.this.storeHelper.h()) && (!ReportManager.this.sessionTracker.needsActivation()) && (System.currentTimeMillis() - ReportManager.this.sessionTracker.getLastReportTime() > this.windowMs);
     }
 
     public ReportPolicy.g getPolicy()
@@ -456,7 +456,7 @@ public final class ReportManager
     private int clampWindow(int window) {
       // Caps only the upper bound: 2000000 becomes 1800000, while zero or negative values pass
       // through.
-      return window > 1800000 ? 1800000 : window;
+      return window > this.maxWindowMs ? this.maxWindowMs : window;
     }
 
     protected void markDirty() {

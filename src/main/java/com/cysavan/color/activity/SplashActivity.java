@@ -44,7 +44,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     @SuppressLint("HandlerLeak")
     @Override
     public void initValue() {
-        videoUri = Uri.parse("android.resource://" + getPackageName() + "/2131099665");
+        videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.welcome);
         videoView.setLoop(true);
         videoView.startWithUri(videoUri);
         // Theme and music data are set up only while XML_DIR is absent; once it exists this step
@@ -106,9 +106,8 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void onResume() {
         super.onResume();
-        // 4: paused state of the texture view
         if (videoView != null
-                && videoView.getCurrentState() == 4) {
+                && videoView.getCurrentState() == MyTextureView.STATE_PAUSED) {
             videoView.resume();
         }
     }

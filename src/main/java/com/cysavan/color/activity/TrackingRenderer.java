@@ -154,7 +154,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
         surfaceTexture = new SurfaceTexture(textureId);
         // Hands the new SurfaceTexture to the camera thread; a new one is made each time the
         // surface is created.
-        cameraHandler.sendMessage(cameraHandler.obtainMessage(0, surfaceTexture));
+        cameraHandler.sendMessage(cameraHandler.obtainMessage(VideoRecordActivity.CameraHandler.MSG_SET_SURFACE_TEXTURE, surfaceTexture));
     }
 
     @Override
@@ -190,7 +190,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
                 currentComponent.rect = currentRect;
                 if (!trackingPaused) {
                     Message message = handler.obtainMessage();
-                    message.what = 2;
+                    message.what = VideoRecordActivity.RefreshRect;
                     message.obj = currentRect;
                     handler.sendMessageDelayed(message, 10);
                 }
@@ -206,7 +206,8 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
                     // 第一帧
                     recorder.startTime = System.currentTimeMillis();
                     // start recording
-                    recorder.startRecording(new VideoEncoder.RecordConfig(720, 720, 8294400, EGL14.eglGetCurrentContext()));
+                    recorder.startRecording(new VideoEncoder.RecordConfig(VideoRecordActivity.videoWH, VideoRecordActivity.videoWH,
+                            VideoRecordActivity.bitRate, EGL14.eglGetCurrentContext()));
                     recordState = STATE_RECORDING;
                     break;
                 case STATE_RESUME:
@@ -220,7 +221,7 @@ class TrackingRenderer implements GLSurfaceView.Renderer {
                 recorder.drawFrame();
                 // ****绘制贴纸****
                 recorder.drawSticker(currentComponent);
-                handler.sendEmptyMessageDelayed(1, 10);
+                handler.sendEmptyMessageDelayed(VideoRecordActivity.RefreshDonutProgress, 10);
             }
         } else {
             switch (recordState) {

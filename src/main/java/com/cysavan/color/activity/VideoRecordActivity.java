@@ -921,11 +921,11 @@ public class VideoRecordActivity extends BaseActivity implements
 
 		/**
 		 * Recording starts 100 ms after a press is shown, unless the renderer is already recording
-		 * or its record state is 1.
+		 * or its record state is STATE_RECORDING.
 		 */
 		@Override
 		public void onShowPress(MotionEvent e) {
-			if (mRenderer.getRecordState() != 1
+			if (mRenderer.getRecordState() != TrackingRenderer.STATE_RECORDING
 					&& !mRenderer.isRecording()) {
 				mHandler.removeMessages(OnGLViewQueueEvent);
 				mHandler.sendEmptyMessageDelayed(OnGLViewQueueEvent, 100);
@@ -1171,8 +1171,8 @@ public class VideoRecordActivity extends BaseActivity implements
 				textureView2.pause();
 			} else if (index == 1) {
 				int state = textureView2.getCurrentState();
-				// States 0 and 1 start the second video from its URI. Other states resume it.
-				if (state == 1 || state == 0) {
+				// The idle and preparing states start the second video from its URI. Other states resume it.
+				if (state == MyTextureView.STATE_PREPARING || state == MyTextureView.STATE_IDLE) {
 					textureView2.setLoop(true);
 					textureView2.startWithUri(uri2);
 				} else {

@@ -9,6 +9,7 @@ import android.os.Handler;
 
 import com.cysavan.animation.Keyframe;
 import com.cysavan.color.AppDirs;
+import com.cysavan.color.activity.VideoEditActivity;
 import com.cysavan.color.ar.ARView;
 import com.cysavan.color.data.ARComponent;
 import com.cysavan.color.data.AREffect;
@@ -114,17 +115,17 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 		}
 
 		if (handler != null) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(VideoEditActivity.OnSurfaceCreated);
 		}
 	}
 
 	@Override
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
         if (handler != null) {
-            handler.removeMessages(2);
+            handler.removeMessages(VideoEditActivity.OnSurfaceChanged);
             // Removing the pending message first collapses a burst of size changes into one
             // message, 100 ms after the last.
-            handler.sendEmptyMessageDelayed(2, 100);
+            handler.sendEmptyMessageDelayed(VideoEditActivity.OnSurfaceChanged, 100);
         }
 	}
 	
@@ -228,9 +229,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
                     endBackground.drawFrame((GL10) null);
                 }
 		    } else if (handler != null) {
-		        // When recording is supported, decorations are not drawn here; message 3 is sent
+		        // When recording is supported, decorations are not drawn here; RefreshProgress is sent
 		        // instead.
-		        handler.sendEmptyMessage(3);
+		        handler.sendEmptyMessage(VideoEditActivity.RefreshProgress);
 		    }
 		    componentIndex ++;
 		}
