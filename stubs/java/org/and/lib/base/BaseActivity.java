@@ -46,10 +46,10 @@ public abstract class BaseActivity extends Activity {
     }
 
     public ImageView findImageView(int id) {
-        return (ImageView) findViewById(id);
+        return findViewById(id);
     }
 
     public TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 }

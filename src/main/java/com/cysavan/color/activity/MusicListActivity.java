@@ -11,7 +11,6 @@ import com.cysavan.color.data.Music;
 import com.cysavan.color.data.model.MusicListModel;
 import com.cysavan.color.utils.MediaPlayerUtil;
 
-import org.and.lib.aquery.AndQuery;
 import org.and.lib.base.BaseActivity;
 import org.and.lib.base.BaseListAdapter;
 import org.and.lib.event.EventBus;
@@ -31,7 +30,7 @@ public class MusicListActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void findViewsById() {
-		musicListView = (ListView) findViewById(R.id.music_list);
+		musicListView = findViewById(R.id.music_list);
 
 	}
 

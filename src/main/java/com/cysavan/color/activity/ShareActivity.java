@@ -30,7 +30,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void findViewsById() {
-        videoView = (MyTextureView) findViewById(R.id.share_video);
+        videoView = findViewById(R.id.share_video);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class SplashActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void findViewsById() {
-        videoView = (MyTextureView) findViewById(R.id.splash_video);
+        videoView = findViewById(R.id.splash_video);
         logoView = findImageView(R.id.splash_next);
     }
 

@@ -130,9 +130,9 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	@Override
 	public void findViewsById() {
 		initVideoPlayer();
-		toolsLayout = (RelativeLayout) findViewById(R.id.tools_layout);
-		mGLView = (GLSurfaceView) findViewById(R.id.surface);
-		progressBar = (ProgressBar) findViewById(R.id.music_progress);
+		toolsLayout = findViewById(R.id.tools_layout);
+		mGLView = findViewById(R.id.surface);
+		progressBar = findViewById(R.id.music_progress);
 		progressBar.setMax(100);
 		proImageView = findImageView(R.id.music_pro_img);
 		proText = findTextView(R.id.music_pro_text);
@@ -206,7 +206,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 		if (items != null) {
 			initTheme(items);
 			themeGroupAdapter.setItems(items);
-			HorizontalListView themeGroupList = (HorizontalListView) findViewById(R.id.theme_group_list);
+			HorizontalListView themeGroupList = findViewById(R.id.theme_group_list);
 			themeGroupList.setAdapter(themeGroupAdapter);
 			themeGroupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -253,7 +253,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 
 		 themeLayout.findViewById(R.id.up_arrow).setOnClickListener(onClickDismissListener);
 		 
-		HorizontalListView lv = (HorizontalListView) themeLayout.findViewById(R.id.theme_list);
+		HorizontalListView lv = themeLayout.findViewById(R.id.theme_list);
 	
 		lv.setAdapter(themeAdapter);
 
@@ -270,7 +270,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 				curThemeId = tempThemeId;
 				selection = position;
 				view.setActivated(true);
-				curAREffect = (AREffect) arEffectList.get(position);
+				curAREffect = arEffectList.get(position);
 				setMusicById(curAREffect.getMusic_id());
 				curEffectView = view;
 				mRenderer.setEffect(curAREffect);

@@ -61,7 +61,7 @@ public class VideoListActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void findViewsById() {
-        videoGrid = (GridView) findViewById(R.id.video_list);
+        videoGrid = findViewById(R.id.video_list);
 
         bottomBar = findViewById(R.id.video_list_bottom);
         selectionNumText = findTextView(R.id.video_sel_num);

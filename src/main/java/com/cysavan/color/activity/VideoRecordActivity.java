@@ -179,26 +179,26 @@ public class VideoRecordActivity extends BaseActivity implements
 	public void findViewsById() {
 		SystemOut.print("----time----contentView----"
 				+ (System.currentTimeMillis() - time1));
-		donutProgress = (DonutProgress) findViewById(R.id.donut_progress);
+		donutProgress = findViewById(R.id.donut_progress);
 
-		recordBtn = (ImageView) findViewById(R.id.record_btn);
-		deleteBtn = (ImageView) findViewById(R.id.delete_btn);
-		nextBtn = (ImageView) findViewById(R.id.next_btn);
+		recordBtn = findViewById(R.id.record_btn);
+		deleteBtn = findViewById(R.id.delete_btn);
+		nextBtn = findViewById(R.id.next_btn);
 		nextBtn.setEnabled(false);
-		flashBtn = (ImageView) findViewById(R.id.flash_btn);
-		switchBtn = (ImageView) findViewById(R.id.switch_btn);
+		flashBtn = findViewById(R.id.flash_btn);
+		switchBtn = findViewById(R.id.switch_btn);
 
-		mGLView = (GLSurfaceView) findViewById(R.id.cameraPreview_surfaceView);
-		mDragRectView = (DragRectView) findViewById(R.id.drag_rect);
+		mGLView = findViewById(R.id.cameraPreview_surfaceView);
+		mDragRectView = findViewById(R.id.drag_rect);
 		showVideoListBtn = findImageView(R.id.recod_show_videolist);
 
-		guideLay = (ViewGroup) findViewById(R.id.lay_guide);
+		guideLay = findViewById(R.id.lay_guide);
 		if (CysavanApp.startTimes == 0) {
 			guideLay.setVisibility(View.VISIBLE);
 		} else {
 			guideLay.setVisibility(View.GONE);
 		}
-		guideBtn = (ImageView) findViewById(R.id.guide_btn);
+		guideBtn = findViewById(R.id.guide_btn);
 		showVideoT = findImageView(R.id.show_list_t);
 		showViewText = findTextView(R.id.show_list_text);
 		showCameraT = findImageView(R.id.show_camera_t);
@@ -1026,26 +1026,26 @@ public class VideoRecordActivity extends BaseActivity implements
 		int padding = AppUtil.getScreenWidth(this)
 				- AppUtil.dip2px(this, 280.0f);
 		viewpage1.setPadding(0, padding, 0, 0);
-		textureView1 = (MyTextureView) viewpage1
+		textureView1 = viewpage1
 				.findViewById(R.id.help_video1);
 
 		viewpage2 = (RelativeLayout) inflater.inflate(R.layout.viewpage_2, null);
 		viewpage2.setPadding(0, padding, 0, 0);
-		textureView2 = (MyTextureView) viewpage2
+		textureView2 = viewpage2
 				.findViewById(R.id.help_video2);
 
 		pageViews.add(viewpage1);
 		pageViews.add(viewpage2);
 
-		guidePoint1 = (ImageView) guideLay
+		guidePoint1 = guideLay
 				.findViewById(R.id.guid_point1);
-		guidePoint2 = (ImageView) guideLay
+		guidePoint2 = guideLay
 				.findViewById(R.id.guid_point2);
 
 		imageViews = new ImageView[] { guidePoint1, guidePoint2 };
 
-		viewPager = (ViewPager) guideLay.findViewById(R.id.guidePages);
-		guideHide = (TextView) guideLay.findViewById(R.id.guid_hide);
+		viewPager = guideLay.findViewById(R.id.guidePages);
+		guideHide = guideLay.findViewById(R.id.guid_hide);
 		viewPager.setAdapter(new GuidePageAdapter());
 		viewPager.setOnPageChangeListener(new GuidePageChangeListener());
 		// A count of 0 shows the guide on the first start. Count 3, when no rating has been

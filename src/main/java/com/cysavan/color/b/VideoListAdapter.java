@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,8 +80,8 @@ public class VideoListAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_video_simple, null);
-            viewHolder.thumbnail= (ImageView) convertView.findViewById(R.id.video_item_img);
-            viewHolder.checkMark = (ImageView) convertView.findViewById(R.id.video_item_check);
+            viewHolder.thumbnail= convertView.findViewById(R.id.video_item_img);
+            viewHolder.checkMark = convertView.findViewById(R.id.video_item_check);
             convertView.setTag(viewHolder);
         }
         else {
@@ -147,8 +148,7 @@ public class VideoListAdapter extends BaseAdapter {
         protected Bitmap loadThumbnail(Object... params) {
             String path = (String) params[0];
             imageView = (ImageView) params[1];
-            Bitmap bitmap = ImageUtils.createVideoThumbnail(path, 300, 300, 1);
-            return bitmap;
+            return ImageUtils.createVideoThumbnail(path, 300, 300, MediaStore.Video.Thumbnails.MINI_KIND);
         }
 
         protected void onBitmapLoaded(Bitmap bitmap) {

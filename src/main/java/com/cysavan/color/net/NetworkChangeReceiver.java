@@ -20,7 +20,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // The manager and active network info are stored on the service for later use.
-        if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             Log.d("tag", "网络状态已经改变");
             service.connectivityManager = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
             service.networkInfo = service.connectivityManager.getActiveNetworkInfo();

@@ -226,7 +226,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
                     if (endDiff == 30) {
                         endBackground.animation.start();
                     }
-                    endBackground.drawFrame((GL10) null);
+                    endBackground.drawFrame(null);
                 }
 		    } else if (handler != null) {
 		        // When recording is supported, decorations are not drawn here; RefreshProgress is sent
@@ -290,14 +290,14 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 	 */
 	public void setEffect(AREffect arEffect) {
 		// A null effect keeps the previous components. Every component must be an ARComponent or
-		// the cast throws.
+		// the assignment throws.
 		if(arEffect!=null){
 			/**
 			 * 初始化effect设置各个显示要素：ARComponent中的组件等。
 			 */
 			arComponents.clear();
 			for (int i = 0; i < arEffect.getComponent().size(); i++) {
-				ARComponent component = (ARComponent) arEffect.getComponent().get(i);
+				ARComponent component = arEffect.getComponent().get(i);
 				component.setArView(ARView.create(sourceMode, component,
 						arEffect.getPath()));
 				arComponents.add(component);
