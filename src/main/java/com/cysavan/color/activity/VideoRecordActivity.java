@@ -80,7 +80,7 @@ public class VideoRecordActivity extends BaseActivity implements
 
 	DonutProgress donutProgress;
 
-	private long time1;
+	private long stepStartTime;
 	private boolean isGoing2VideoEditActivity;
 	int numCameras;
 	private Animation mDonutProgressShow;
@@ -94,10 +94,10 @@ public class VideoRecordActivity extends BaseActivity implements
 	public static Mat curPreviewGray;
 
 	TrackingRenderer mRenderer;
-	VideoEncoder sVideoEncoder;
+	VideoEncoder videoEncoder;
 	private CameraHandler mCameraHandler;
 	private GestureDetector gestureDetector;
-	private LearnGestureListener myLearn;
+	private LearnGestureListener gestureListener;
 
 	ViewGroup guideLay;
 	private ImageView guidePoint1, guidePoint2;
@@ -124,10 +124,10 @@ public class VideoRecordActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case RefreshDonutProgress:
-				donutProgress.setVirtualProgress((int) sVideoEncoder
+				donutProgress.setVirtualProgress((int) videoEncoder
 						.getVideoRecordingTime());
 				donutProgress
-						.setProgress((int) sVideoEncoder.getVideoDuration());
+						.setProgress((int) videoEncoder.getVideoDuration());
 				// Next is available only while progress is at the 3000 minimum set in initValue.
 				nextBtn.setEnabled(donutProgress.getProgress() >= 3000);
 				break;
@@ -171,14 +171,14 @@ public class VideoRecordActivity extends BaseActivity implements
 	public int contentView() {
 		// Registration is paired with the unregister in onDestroy.
 		EventBus.getDefault().register(this);
-		time1 = System.currentTimeMillis();
+		stepStartTime = System.currentTimeMillis();
 		return R.layout.activity_video_record;
 	}
 
 	@Override
 	public void findViewsById() {
 		SystemOut.print("----time----contentView----"
-				+ (System.currentTimeMillis() - time1));
+				+ (System.currentTimeMillis() - stepStartTime));
 		donutProgress = findViewById(R.id.donut_progress);
 
 		recordBtn = findViewById(R.id.record_btn);
@@ -210,9 +210,9 @@ public class VideoRecordActivity extends BaseActivity implements
 	public void initValue() {
 		// Starts true so the first press can record.
 		isCanTouch = true;
-		time1 = System.currentTimeMillis();
+		stepStartTime = System.currentTimeMillis();
 		screenWidth = AppUtil.getScreenWidth(this);
-		sVideoEncoder = new VideoEncoder(this);
+		videoEncoder = new VideoEncoder(this);
 
 		// Progress runs from a minimum of 3000 to a maximum of 10000, in the same units the
 		// encoder reports.
@@ -235,8 +235,8 @@ public class VideoRecordActivity extends BaseActivity implements
 				screenWidth));
 		mGLView.setEGLContextClientVersion(2);
 		mRenderer = new TrackingRenderer(this, mCameraHandler, mHandler,
-				sVideoEncoder);
-		mRenderer.setTrackingRect(sVideoEncoder.getTrackingRect());
+				videoEncoder);
+		mRenderer.setTrackingRect(videoEncoder.getTrackingRect());
 		mGLView.setRenderer(mRenderer);
 		// With this mode, a frame is drawn only on requestRender from onFrameAvailable.
 		mGLView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -248,7 +248,7 @@ public class VideoRecordActivity extends BaseActivity implements
 		initStatus();
 
 		SystemOut.print("----time----initValue----"
-				+ (System.currentTimeMillis() - time1));
+				+ (System.currentTimeMillis() - stepStartTime));
 	}
 
 	/** 初始化所有数据和UI显示状态 */
@@ -268,8 +268,8 @@ public class VideoRecordActivity extends BaseActivity implements
 			@Override
 			public void run() {
 				// Drops the recorded segments, their files and their frames' components.
-				while (sVideoEncoder.getSegmentCount() > 0) {
-					sVideoEncoder.deleteLastSegment();
+				while (videoEncoder.getSegmentCount() > 0) {
+					videoEncoder.deleteLastSegment();
 				}
 			}
 		}.start();
@@ -277,8 +277,8 @@ public class VideoRecordActivity extends BaseActivity implements
 
 	@Override
 	public void initListener() {
-		myLearn = new LearnGestureListener();
-		gestureDetector = new GestureDetector(this, myLearn);
+		gestureListener = new LearnGestureListener();
+		gestureDetector = new GestureDetector(this, gestureListener);
 
 		recordBtn.setOnTouchListener(this);
 		mDragRectView.setOnTouchListener(this);
@@ -334,19 +334,19 @@ public class VideoRecordActivity extends BaseActivity implements
 		case R.id.delete_btn:
 			// Delete takes two taps. The first arms the button, the second removes the last
 			// segment. When no segments remain, the controls go back to their initial state.
-			if (sVideoEncoder.getSegmentCount() > 0) {
+			if (videoEncoder.getSegmentCount() > 0) {
 				if (deleteBtn.isActivated() == false) {
 					donutProgress
-							.setVirtualProgress((int) sVideoEncoder.getVideoRecordingTime());
-					donutProgress.setProgress((int) sVideoEncoder.getVideoDuration());
+							.setVirtualProgress((int) videoEncoder.getVideoRecordingTime());
+					donutProgress.setProgress((int) videoEncoder.getVideoDuration());
 					deleteBtn.setActivated(true);
 					deleteBtn.setImageResource(R.drawable.selector_delete_btn_active);
 				} else {
-					sVideoEncoder.deleteLastSegment();
+					videoEncoder.deleteLastSegment();
 					mHandler.sendEmptyMessage(RefreshDonutProgress);
 					deleteBtn.setActivated(false);
 					deleteBtn.setImageResource(R.drawable.selector_delete_btn);
-					if (sVideoEncoder.getSegmentCount() == 0) {
+					if (videoEncoder.getSegmentCount() == 0) {
 						deleteBtn.setVisibility(View.GONE);
 						nextBtn.setVisibility(View.GONE);
 						nextBtnTop.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class VideoRecordActivity extends BaseActivity implements
 				hideVideoListToast();
 				// Once the maximum duration is reached, a press no longer records. It disables the
 				// button and moves on to the edit screen.
-				if (sVideoEncoder.isMaxDurationReached()) {
+				if (videoEncoder.isMaxDurationReached()) {
 					recordBtn.setEnabled(false);
 					mHandler.removeMessages(Go2VideoEditActivity);
 					mHandler.sendEmptyMessageDelayed(Go2VideoEditActivity, 50);
@@ -612,7 +612,7 @@ public class VideoRecordActivity extends BaseActivity implements
 	final void go2VideoEditActivity() {
 		if (!isGoing2VideoEditActivity) {
 			isGoing2VideoEditActivity = true;
-			ArrayList<String> list = sVideoEncoder.getSegmentPaths();
+			ArrayList<String> list = videoEncoder.getSegmentPaths();
 			try {
 				if (VideoUtils.concatVideos(list,
 						AppDirs.RECORD_VIDEO_PATH)) {
@@ -631,11 +631,11 @@ public class VideoRecordActivity extends BaseActivity implements
 		}
 	}
 
-	// Queues notifyPausing to run on the GL thread before the view itself pauses.
 	private void resumeGLSurfaceView() {
 		mGLView.onResume();
 	}
 
+	// Queues the renderer's release to run on the GL thread before the view itself pauses.
 	private void pauseGLSurfaceView() {
 		mGLView.queueEvent(new Runnable() {
 			@Override
@@ -647,11 +647,11 @@ public class VideoRecordActivity extends BaseActivity implements
 	}
 
 	// A zero-sized rect, used to hide the drag rect.
-	private Rect rect = new Rect(0, 0, 0, 0);
+	private Rect emptyRect = new Rect(0, 0, 0, 0);
 
 	private void hideDragRect() {
 		if (mDragRectView != null) {
-			mDragRectView.setRect(rect.x, rect.y, rect.width, rect.height);
+			mDragRectView.setRect(emptyRect.x, emptyRect.y, emptyRect.width, emptyRect.height);
 			mDragRectView.invalidate();
 		}
 	}
@@ -721,7 +721,7 @@ public class VideoRecordActivity extends BaseActivity implements
 				+ "---mCameraPreviewHeight----" + mCameraPreviewHeight);
 		initMats();
 
-		// ori 3 is used for the front camera and 1 for the back. It is passed to processFrame and
+		// ori 3 is used for the front camera and 1 for the back. It is passed to the frame processor and
 		// to the rect rotations.
 		if (cameraFace != Camera.CameraInfo.CAMERA_FACING_BACK) {
 			ori = 3;
@@ -747,38 +747,38 @@ public class VideoRecordActivity extends BaseActivity implements
 	// the same rect becomes (410, 370, 50, 100), which is also mirrored for the front camera. Any
 	// other ori returns an unchanged copy.
 	private Rect rotateRectScreen2Image(Rect r, int imageH, int ori) {
-		Rect _t = new Rect(r.x, r.y, r.width, r.height);
+		Rect rotated = new Rect(r.x, r.y, r.width, r.height);
 		if (ori == 3) {
-			_t.x = imageH - r.y - r.height;
-			_t.y = imageH - r.x - r.width;
-			_t.width = r.height;
-			_t.height = r.width;
+			rotated.x = imageH - r.y - r.height;
+			rotated.y = imageH - r.x - r.width;
+			rotated.width = r.height;
+			rotated.height = r.width;
 		} else if (ori == 1) {
-			_t.x = r.y;
-			_t.y = imageH - r.x - r.width;
-			_t.width = r.height;
-			_t.height = r.width;
+			rotated.x = r.y;
+			rotated.y = imageH - r.x - r.width;
+			rotated.width = r.height;
+			rotated.height = r.width;
 		}
-		return _t;
+		return rotated;
 
 	}
 
 	// Inverse of rotateRectScreen2Image for the same ori and imageH. For ori 1 with imageH 480,
 	// (20, 370, 50, 100) becomes (10, 20, 100, 50) again. The ori 3 mapping is its own inverse.
 	public static Rect rotateRectImage2Screen(Rect r, int imageH, int ori) {
-		Rect _t = new Rect(r.x, r.y, r.width, r.height);
+		Rect rotated = new Rect(r.x, r.y, r.width, r.height);
 		if (ori == 3) {
-			_t.x = imageH - (r.y + r.height);
-			_t.y = imageH - (r.x + r.width);
-			_t.width = r.height;
-			_t.height = r.width;
+			rotated.x = imageH - (r.y + r.height);
+			rotated.y = imageH - (r.x + r.width);
+			rotated.width = r.height;
+			rotated.height = r.width;
 		} else if (ori == 1) {
-			_t.y = r.x;
-			_t.x = imageH - r.y - r.height;
-			_t.width = r.height;
-			_t.height = r.width;
+			rotated.y = r.x;
+			rotated.x = imageH - r.y - r.height;
+			rotated.width = r.height;
+			rotated.height = r.width;
 		}
-		return _t;
+		return rotated;
 
 	}
 
@@ -898,7 +898,7 @@ public class VideoRecordActivity extends BaseActivity implements
 	}
 
 	// Frames are ignored until the renderer reports its results initialized, and while tracking is
-	// paused. processFrame receives the raw preview bytes along with ori.
+	// paused. The frame processor receives the raw preview bytes along with ori.
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		if (!mRenderer.resultsInitialized) {
@@ -912,7 +912,7 @@ public class VideoRecordActivity extends BaseActivity implements
 	public class LearnGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDown(MotionEvent e) {
-			if (sVideoEncoder.canRecord() && !donutProgress.isShown()) {
+			if (videoEncoder.canRecord() && !donutProgress.isShown()) {
 				donutProgress.setVisibility(View.VISIBLE);
 				donutProgress.startAnimation(mDonutProgressShow);
 			}
@@ -1058,7 +1058,7 @@ public class VideoRecordActivity extends BaseActivity implements
 			textureView1.setLoop(true);
 			textureView1.startWithUri(uri1);
 		} else if (CysavanApp.startTimes == 3 && !CysavanApp.hasMark) {
-			graded();
+			showRatingDialog();
 		}
 		CysavanApp.setStartTimes(CysavanApp.startTimes + 1);
 		guideHide.setOnClickListener(new OnClickListener() {
@@ -1076,7 +1076,7 @@ public class VideoRecordActivity extends BaseActivity implements
 		});
 	}
 
-	private void graded() {
+	private void showRatingDialog() {
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		build.setMessage("给多彩视频打个分吧！");
 		build.setPositiveButton("好的，去打分",
@@ -1112,12 +1112,12 @@ public class VideoRecordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(pageViews.get(arg1));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(pageViews.get(position));
 		}
 
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 
 		}
 
@@ -1127,18 +1127,18 @@ public class VideoRecordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(pageViews.get(arg1));
-			return pageViews.get(arg1);
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(pageViews.get(position));
+			return pageViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 
 		}
 
@@ -1148,7 +1148,7 @@ public class VideoRecordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void startUpdate(View arg0) {
+		public void startUpdate(View container) {
 
 		}
 	}
@@ -1161,7 +1161,7 @@ public class VideoRecordActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

@@ -121,7 +121,7 @@ public class RecordScreenTest {
         touch(activity.findViewById(R.id.record_btn), down, MotionEvent.ACTION_DOWN, 10, 10);
         waitFor(renderer::isRecording);
         renderer.onDrawFrame(null);
-        encoderThread = ReflectionHelpers.getField(activity.sVideoEncoder, "thread");
+        encoderThread = ReflectionHelpers.getField(activity.videoEncoder, "thread");
     }
 
     // The encoder cannot produce MP4 here, so once it has closed its file a small clip is put
@@ -133,7 +133,7 @@ public class RecordScreenTest {
         renderer.onDrawFrame(null);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         encoderThread.join(5000);
-        List<String> paths = activity.sVideoEncoder.getSegmentPaths();
+        List<String> paths = activity.videoEncoder.getSegmentPaths();
         try (InputStream in = getClass().getResourceAsStream("/segment.mp4")) {
             Files.copy(in, Paths.get(paths.get(paths.size() - 1)), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -142,7 +142,7 @@ public class RecordScreenTest {
     @Test
     public void holdingRecordsSegmentsThatDeleteAndNextJoin() throws Exception {
         open();
-        VideoEncoder encoder = activity.sVideoEncoder;
+        VideoEncoder encoder = activity.videoEncoder;
         View delete = activity.findViewById(R.id.delete_btn);
 
         hold(200);
@@ -336,10 +336,10 @@ public class RecordScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.delete_btn).getVisibility());
 
         EventBus.getDefault().post(new ObjectIntPair(null, 1017));
-        for (int i = 0; i < 100 && activity.sVideoEncoder.getSegmentCount() > 0; i++) {
+        for (int i = 0; i < 100 && activity.videoEncoder.getSegmentCount() > 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, activity.sVideoEncoder.getSegmentCount());
+        assertEquals(0, activity.videoEncoder.getSegmentCount());
         assertEquals(View.GONE, activity.findViewById(R.id.delete_btn).getVisibility());
         assertEquals(View.GONE, activity.nextBtn.getVisibility());
         assertEquals(View.GONE, activity.nextBtnTop.getVisibility());
