@@ -651,13 +651,13 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	}
 
 	/**
-	 * music_id here holds a file name relative to MUSIC_DIR.
+	 * musicFilename is relative to MUSIC_DIR.
 	 */
-	final void initAudioPlayer(String music_id) {
-		this.curMusicFilename = music_id;
-		if (music_id != null) {
-			MusicListModel.self().setCurMusic(music_id);
-			String filePath = AppDirs.MUSIC_DIR + music_id;
+	final void initAudioPlayer(String musicFilename) {
+		this.curMusicFilename = musicFilename;
+		if (musicFilename != null) {
+			MusicListModel.self().setCurMusic(musicFilename);
+			String filePath = AppDirs.MUSIC_DIR + musicFilename;
 			audioPlayer = MediaPlayerUtil.prepareAudio(audioPlayer, filePath);
 		} else {
 			audioPlayer = new MediaPlayer();
@@ -697,7 +697,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 		}
 	}
 
-	int counter = -1;
+	int composeProgress = -1;
 
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
@@ -726,20 +726,20 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 
 			} else if (msg.what == RefreshProgress) {
 
-				// counter stays -1 until startCompose sets it to 0, so progress moves only while
+				// composeProgress stays -1 until startCompose sets it to 0, so progress moves only while
 				// composing.
-				if (counter > -1) {
+				if (composeProgress > -1) {
 					if (progressBar != null) {
 
 						// Progress is max * position / duration, truncated; for example 100 * 1500
-						// / 6000 gives 25. Only an exact 100 resets counter to -1, which stops
+						// / 6000 gives 25. Only an exact 100 resets composeProgress to -1, which stops
 						// further updates.
-						counter = (int) ((float) progressBar.getMax() * videoPlayer.getCurrentPosition() / videoPlayer.getDuration());
+						composeProgress = (int) ((float) progressBar.getMax() * videoPlayer.getCurrentPosition() / videoPlayer.getDuration());
 
-						progressBar.setProgress(counter);
+						progressBar.setProgress(composeProgress);
 
-						if (counter == 100) {
-							counter = -1;
+						if (composeProgress == 100) {
+							composeProgress = -1;
 						}
 					}
 
@@ -757,10 +757,10 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 
 				// Ratio of music length to video length; for example a 12000 ms track over a 6000
 				// ms clip gives 2.0.
-				float pct = (float) audioPlayer.getDuration() / (float) videoPlayer.getDuration();
+				float lengthRatio = (float) audioPlayer.getDuration() / (float) videoPlayer.getDuration();
 
 				// The share screen opens only if muxing reports success.
-				if (VideoUtils.mixAndExport(AppDirs.COMPOSE_VIDEO_PATH, externalMusic, pct, -1, outputFilename)) {
+				if (VideoUtils.mixAndExport(AppDirs.COMPOSE_VIDEO_PATH, externalMusic, lengthRatio, -1, outputFilename)) {
 					mHandler.sendEmptyMessage(GotoShare);
 				}
 
@@ -830,7 +830,7 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	final void startCompose() {
 		// Restarting the video before enabling recording makes the recorded pass cover the whole
 		// clip. Its completion then triggers the mux.
-		counter = 0;
+		composeProgress = 0;
 		try {
 			reStartVideoPlayer();
 			mRenderer.setSupported(true);
@@ -850,11 +850,11 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	/**
 	 * The video is restarted so the new track and the clip begin together.
 	 */
-	public void setMusic(String music_id) {
+	public void setMusic(String musicFilename) {
 
  
-			if (music_id != null) {
-				curMusicFilename = music_id;
+			if (musicFilename != null) {
+				curMusicFilename = musicFilename;
 			}
 
 			reStartVideoPlayer();

@@ -51,7 +51,7 @@ public class ARView {
     public KeyframeSequence animation = new KeyframeSequence();
 
     // The side of the square view in pixels, the space tracked rects are given in.
-    private int sourceMode;
+    private int viewSize;
     private Vector<String> imagePaths = new Vector<String>();
     private Vector<NativeTexture> textures;
     // TextureCache.releaseCount when the textures were loaded.
@@ -68,9 +68,9 @@ public class ARView {
         animation.setInterpolate(true);
     }
 
-    public static ARView create(int sourceMode, ARComponent component, String effectPath) {
+    public static ARView create(int viewSize, ARComponent component, String effectPath) {
         ARView view = new ARView();
-        view.setSourceMode(sourceMode);
+        view.setViewSize(viewSize);
         view.followTarget = true;
         if (component.frames != null) {
             for (int i = 0; i < component.frames.size(); i++) {
@@ -101,8 +101,8 @@ public class ARView {
         program = 0;
     }
 
-    public void setSourceMode(int sourceMode) {
-        this.sourceMode = sourceMode;
+    public void setViewSize(int viewSize) {
+        this.viewSize = viewSize;
     }
 
     // Drawn on its own, with no component: it covers the whole view.
@@ -126,7 +126,7 @@ public class ARView {
         }
         Keyframe keyframe = animation.keyframes.isEmpty() ? still : animation.advance(still);
 
-        float size = sourceMode;
+        float size = viewSize;
         float px = 0, py = 0, ax = 0, ay = 0, w = size, h = size, angle = 0;
         if (!fullScreen && component != null) {
             // The box the component's fractions refer to: the tracked rect, or the whole view.

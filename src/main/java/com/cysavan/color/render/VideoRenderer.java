@@ -59,9 +59,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 	
 	public static final int VIDEO_WIDTH = 720;
 	// 720 * 720 * 8 = 4,147,200.
-	public static final int VIDEO_BUFFER_SIZE = VIDEO_WIDTH * VIDEO_WIDTH * 8;
+	public static final int VIDEO_BIT_RATE = VIDEO_WIDTH * VIDEO_WIDTH * 8;
 	
-    private int sourceMode;
+    private int viewSize;
     
     private ARView endBackground;
 
@@ -72,9 +72,9 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 
 	private Component currentComponent;
 
-	public VideoRenderer(Context context, int sourceMode, Handler handler) {
+	public VideoRenderer(Context context, int viewSize, Handler handler) {
 		this.handler = handler;
-        this.sourceMode = sourceMode;
+        this.viewSize = viewSize;
 		this.context = context;
 
 		recorder = new VideoRecorder(this.context);
@@ -151,7 +151,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
             endBackground.animation.keyframes.add(k1);
             endBackground.animation.keyframes.add(k2);
             endBackground.setImagePath(AppDirs.EFFECT_IMG_DIR + "video_end_bg.png");
-            endBackground.setSourceMode(sourceMode);
+            endBackground.setViewSize(viewSize);
             endBackground.followTarget = false;
             endBackground.animation.setPaused(true);
         }
@@ -174,7 +174,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
             case STATUS_IDLE:
                 // eglGetCurrentContext is only valid here on the GL thread; the encoder shares
                 // this context.
-                recorder.startRecording(new VideoRecorder.EncoderConfig(VIDEO_WIDTH, VIDEO_WIDTH, VIDEO_BUFFER_SIZE, EGL14.eglGetCurrentContext()));
+                recorder.startRecording(new VideoRecorder.EncoderConfig(VIDEO_WIDTH, VIDEO_WIDTH, VIDEO_BIT_RATE, EGL14.eglGetCurrentContext()));
                 status = STATUS_ACTIVE;
                 break;
             case STATUS_ACTIVE:
@@ -298,7 +298,7 @@ public class VideoRenderer implements GLSurfaceView.Renderer {
 			arComponents.clear();
 			for (int i = 0; i < arEffect.getComponent().size(); i++) {
 				ARComponent component = arEffect.getComponent().get(i);
-				component.setArView(ARView.create(sourceMode, component,
+				component.setArView(ARView.create(viewSize, component,
 						arEffect.getPath()));
 				arComponents.add(component);
 			}
