@@ -283,13 +283,13 @@ public class ContentSyncTest {
         final String[] result = new String[2];
         ZipUtil.unzip(zip.getPath(), tmp.getRoot() + "/dest", new ZipUtil.Callback() {
             @Override
-            public void onSuccess(String r) {
-                result[0] = r;
+            public void onSuccess(String destDir) {
+                result[0] = destDir;
             }
 
             @Override
-            public void onFailure(String r) {
-                result[1] = r;
+            public void onFailure(String error) {
+                result[1] = error;
             }
         });
         assertNull(result[0]);

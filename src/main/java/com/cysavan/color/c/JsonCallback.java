@@ -17,8 +17,8 @@ public abstract class JsonCallback extends HttpCallback<JSONObject> {
     }
 
     @Override
-    protected void on200Success(String url, JSONObject o) {
-        onSuccess(url, o);
+    protected void on200Success(String url, JSONObject json) {
+        onSuccess(url, json);
     }
 
     protected abstract void onSuccess(String url, JSONObject json);

@@ -16,14 +16,14 @@ public class ContentFetcher {
     public static void fetchThemeList(Context context, String url) {
         // The start time goes to the callback, which logs the time elapsed when the request
         // succeeds.
-        long l1 = System.currentTimeMillis();
-      System.out.println("-----time---getThemeList---"+(System.currentTimeMillis()-l1));
+        long startTime = System.currentTimeMillis();
+      System.out.println("-----time---getThemeList---"+(System.currentTimeMillis()-startTime));
         // A null or empty url sends no request.
         if (url == null || "".equals(url)) {
             return;
         }
         AndQuery aq = new AndQuery(context);
-        ApiClient.getThemeList(aq, url, new ThemeListCallback(l1));
+        ApiClient.getThemeList(aq, url, new ThemeListCallback(startTime));
     }
 
     public static void fetchEffects(List<Effect> effects) {

@@ -15,8 +15,8 @@ public class EffectDownloadTask extends DownloadTask {
     String type; // load: not downloaded yet;
                  // update: already downloaded but with a different lastModify
 
-    public EffectDownloadTask(String url, String effectsArr, String lastModify, String type) {
-        super(url, effectsArr);
+    public EffectDownloadTask(String url, String id, String lastModify, String type) {
+        super(url, id);
         this.lastModify = lastModify;
         this.type = type;
     }

@@ -12,12 +12,12 @@ class MusicDownloadCallback extends DownloadUtil.Callback {
     }
 
     @Override
-    public void onSuccess(String r) {
+    public void onSuccess(String path) {
         // Recorded only on success, so a failed track is fetched again on the next theme list.
         CysavanApp.musicMap.put(musicTask.id, musicTask.lastModify);
     }
 
     @Override
-    public void onFailure(String r) {
+    public void onFailure(String error) {
     }
 }

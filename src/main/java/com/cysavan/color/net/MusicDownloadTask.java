@@ -12,8 +12,8 @@ public class MusicDownloadTask extends DownloadTask {
     private String type;
     String lastModify;
 
-    public MusicDownloadTask(String url, String effectsArr, String lastModify, String fileName, String type) {
-        super(url, effectsArr);
+    public MusicDownloadTask(String url, String id, String lastModify, String fileName, String type) {
+        super(url, id);
         this.lastModify = lastModify;
         this.type = type;
         this.fileName = fileName;

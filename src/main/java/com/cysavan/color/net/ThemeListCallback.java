@@ -18,7 +18,7 @@ class ThemeListCallback extends JsonCallback {
     }
 
     @Override
-    protected void onSuccess(String r, JSONObject json) {
+    protected void onSuccess(String url, JSONObject json) {
         System.out.println("-----time---getThemeList-onSuccess--"+(System.currentTimeMillis()-startTime));
         // Stored before retCode is checked, so a failed response still replaces the saved result.
         CysavanApp.setThemeResult(JSON.parseObject(json.toString(), ThemeResult.class), json.toString());

@@ -10,12 +10,12 @@ class ZipDownloadCallback extends DownloadUtil.Callback {
 
     final EffectDownloadTask downloadTask;
 
-    ZipDownloadCallback(EffectDownloadTask downLoadTask) {
-        this.downloadTask = downLoadTask;
+    ZipDownloadCallback(EffectDownloadTask downloadTask) {
+        this.downloadTask = downloadTask;
     }
 
     @Override
-    public void onSuccess(String r) {
+    public void onSuccess(String path) {
         // Extracts into the folder whose path the task checked before downloading.
         ZipUtil.unzip(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadTask.id + ".zip", AppDirs.EFFECT_IMG_DIR
                 + downloadTask.id, new ZipExtractCallback(this));
@@ -23,7 +23,7 @@ class ZipDownloadCallback extends DownloadUtil.Callback {
     }
 
     @Override
-    public void onFailure(String r) {
+    public void onFailure(String error) {
         // On failure, effectMap is unchanged, so the next fetch queues this effect again.
         SystemOut.print("downLoadZipFail");
     }

@@ -21,7 +21,7 @@ class ZipExtractCallback extends ZipUtil.Callback {
      * counts as present.
      */
     @Override
-    public void onSuccess(String r) {
+    public void onSuccess(String destDir) {
         // 删除下载zip包
         FileUtil.deleteFile(AppDirs.ROOT_DIR_WITH_SEP + "effect_" + downloadCallback.downloadTask.id + ".zip");
         // 删除生成的文件夹中的__MACOSX文件夹
@@ -39,6 +39,6 @@ class ZipExtractCallback extends ZipUtil.Callback {
      * On failure, the zip and any update's tempCache entry stay, and effectMap is unchanged.
      */
     @Override
-    public void onFailure(String r) {
+    public void onFailure(String error) {
     }
 }

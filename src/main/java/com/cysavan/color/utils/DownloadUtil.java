@@ -13,9 +13,9 @@ import java.net.URLEncoder;
 public class DownloadUtil {
 
     public abstract static class Callback {
-        public abstract void onSuccess(String r);
+        public abstract void onSuccess(String path);
 
-        public abstract void onFailure(String r);
+        public abstract void onFailure(String error);
     }
 
     /**

@@ -13,9 +13,9 @@ import java.util.zip.ZipInputStream;
 public class ZipUtil {
 
     public abstract static class Callback {
-        public abstract void onSuccess(String r);
+        public abstract void onSuccess(String destDir);
 
-        public abstract void onFailure(String r);
+        public abstract void onFailure(String error);
     }
 
     public static void unzip(String zip, String destDir, Callback callback) {
