@@ -27,7 +27,7 @@ public class TextDisplay {
 		text = new String();
 	}
 	
-	public void append2(String str) {
+	public void append(String str) {
 		text += str;
 	}
 	

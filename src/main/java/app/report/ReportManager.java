@@ -18,12 +18,12 @@ public final class ReportManager
   private com.umeng.analytics.h storeHelper = null;
   private SessionTracker sessionTracker = null;
   private DataMonitor dataMonitor = new DataMonitor();
-  private PolicyScheduler reportPolicy = null;
+  private PolicyScheduler policyScheduler = null;
   /**
    * More than 10 cached events trigger b() whenever sending is not allowed.
    */
   private int threshold = 10;
-  private int policyMode;
+  private int encryptMode;
 
   public ReportManager(Context context) {
     this.context = context;
@@ -31,11 +31,11 @@ public final class ReportManager
     this.sessionTracker = new SessionTracker(context);
     this.storeHelper = com.umeng.analytics.h.a(context);
     this.dataMonitor.setLevel(this.storeHelper.d());
-    this.reportPolicy = new PolicyScheduler();
+    this.policyScheduler = new PolicyScheduler();
 
     // -1 means follow AnalyticsConfig.sEncrypt in isEncrypted, 1 forces encryption, and any other
     // value disables it.
-    this.policyMode = this.storeHelper.d(-1);
+    this.encryptMode = this.storeHelper.d(-1);
   }
 
   public void a() {
@@ -45,18 +45,18 @@ public final class ReportManager
       LogUtil.info("MobclickAgent", "network is unavailable");
   }
 
-  public void a(LogEvent sendLogs)
+  public void a(LogEvent event)
   {
     // A null event is not cached but still runs the send check; null instanceof Session is false.
-    if (sendLogs != null) {
-      this.eventCache.add(sendLogs);
+    if (event != null) {
+      this.eventCache.add(event);
     }
-    trySendOnCondition(sendLogs instanceof Session);
+    trySendOnCondition(event instanceof Session);
   }
 
-  public void b(LogEvent reportFirst) {
+  public void b(LogEvent event) {
     // Unlike a(LogEvent), this adds without a null check and never triggers a send.
-    this.eventCache.add(reportFirst);
+    this.eventCache.add(event);
   }
 
   /**
@@ -72,11 +72,11 @@ public final class ReportManager
         if (data != null)
           this.storeHelper.a(data);
       }
-      catch (Throwable localThrowable) {
-        if ((localThrowable instanceof OutOfMemoryError))
+      catch (Throwable e) {
+        if ((e instanceof OutOfMemoryError))
           this.storeHelper.g();
-        if (localThrowable != null)
-          localThrowable.printStackTrace();
+        if (e != null)
+          e.printStackTrace();
       }
   }
 
@@ -93,8 +93,8 @@ public final class ReportManager
    * Sends now if allowed; otherwise persists only once past the threshold, so below it events stay
    * in memory.
    */
-  private void trySendOnCondition(boolean b) {
-    if (shouldSend(b)) {
+  private void trySendOnCondition(boolean isSession) {
+    if (shouldSend(isSession)) {
       sendLogs();
     }
     else if (overThreshold())
@@ -121,11 +121,11 @@ public final class ReportManager
       byte[] headerBody = serializeMessage(msg);
       if (headerBody != null) {
         // The envelope type follows isEncrypted(), and the appkey is read again on every send.
-        byte[] extractPayload = (isEncrypted() ? EnvelopeFactory.createEncrypted(this.context, AnalyticsConfig.getAppkey(this.context), headerBody) : EnvelopeFactory.create(this.context, AnalyticsConfig.getAppkey(this.context), headerBody)).toByteArray();
+        byte[] envelope = (isEncrypted() ? EnvelopeFactory.createEncrypted(this.context, AnalyticsConfig.getAppkey(this.context), headerBody) : EnvelopeFactory.create(this.context, AnalyticsConfig.getAppkey(this.context), headerBody)).toByteArray();
         com.umeng.analytics.h helper = com.umeng.analytics.h.a(this.context);
 
         helper.g();
-        helper.b(extractPayload);
+        helper.b(envelope);
         stamp.finish();
       }
     }
@@ -153,7 +153,7 @@ public final class ReportManager
       if ((msg == null) && (this.eventCache.size() == 0)) {
         return null;
       }
-      boolean audioCaptured = false;
+      boolean hasPageViews = false;
       if (msg == null) {
         msg = new LogMessage();
       }
@@ -161,13 +161,13 @@ public final class ReportManager
 
       // A debug-only check; it only warns and leaves the message unchanged.
       if ((LogUtil.DEBUG) && (msg.hasSessions())) {
-        audioCaptured = false;
-        for (Session end : msg.getSessions()) {
-          if (end.getPageCount() > 0) {
-            audioCaptured = true;
+        hasPageViews = false;
+        for (Session session : msg.getSessions()) {
+          if (session.getPageCount() > 0) {
+            hasPageViews = true;
           }
         }
-        if (!audioCaptured) {
+        if (!hasPageViews) {
           LogUtil.warn("MobclickAgent", "missing Activities or PageViews");
         }
       }
@@ -176,11 +176,11 @@ public final class ReportManager
 
       // Needs exactly two values, so the empty calls from a(), b() and c() skip it.
       if ((latentSeconds != null) && (latentSeconds.length == 2)) {
-        ControlInfo delaySeconds = new ControlInfo();
+        ControlInfo control = new ControlInfo();
         // The first value is divided by 1000 and the second is passed as is: scheduleReport(5000)
         // with 7000 elapsed gives LatencyInfo(5, 7000).
-        delaySeconds.setLatency(new LatencyInfo(latentSeconds[0] / 1000, latentSeconds[1]));
-        msg.setControl(delaySeconds);
+        control.setLatency(new LatencyInfo(latentSeconds[0] / 1000, latentSeconds[1]));
+        msg.setControl(control);
       }
 
       return msg;
@@ -231,7 +231,7 @@ public final class ReportManager
    * The order matters: no network always means false, even with activation pending; then
    * activation, then the debug-on-Wi-Fi bypass, then the policy.
    */
-  private boolean shouldSend(boolean b) {
+  private boolean shouldSend(boolean isSession) {
     if (!DeviceUtil.isNetworkAvailable(this.context)) {
       if (LogUtil.DEBUG)
         LogUtil.info("MobclickAgent", "network is unavailable");
@@ -247,7 +247,7 @@ public final class ReportManager
     }
 
     // getPolicy() refreshes the policy on every call.
-    return this.reportPolicy.getPolicy().a(b);
+    return this.policyScheduler.getPolicy().a(isSession);
   }
 
   private boolean overThreshold()
@@ -298,7 +298,7 @@ public final class ReportManager
   {
     boolean encrypt = false;
     // Only -1 and 1 are handled; every other mode leaves encrypt false.
-    switch (this.policyMode) {
+    switch (this.encryptMode) {
     case -1:
       encrypt = AnalyticsConfig.sEncrypt;
       break;
@@ -317,7 +317,7 @@ public final class ReportManager
   public void a(int latentWindow, long delayInMillis)
   {
     // delayInMillis is truncated to int.
-    this.reportPolicy.setLimits(latentWindow, (int)delayInMillis);
+    this.policyScheduler.setLimits(latentWindow, (int)delayInMillis);
   }
 
   public void a(int policy)
@@ -327,7 +327,7 @@ public final class ReportManager
     if ((policy < 0) || (policy > 3))
       return;
     this.dataMonitor.setLevel(policy);
-    this.reportPolicy.setCount(policy);
+    this.policyScheduler.setCount(policy);
   }
 
   public void b(int sessionMillis)
@@ -336,12 +336,12 @@ public final class ReportManager
     if (sessionMillis <= 0) {
       return;
     }
-    this.reportPolicy.setWindow(sessionMillis);
+    this.policyScheduler.setWindow(sessionMillis);
   }
 
   public void c(int mode)
   {
-    this.policyMode = mode;
+    this.encryptMode = mode;
   }
 
   /**
@@ -399,8 +399,8 @@ public final class ReportManager
         if (!isValidated) {
           // A delay policy also queues an immediate send with latency info through reportDelayed.
           if (shouldDelayForLaunch()) {
-            String channel = EnvelopeFactory.getDeviceKey(ReportManager.this.context);
-            int delay = com.umeng.analytics.b.a(this.window, channel);
+            String deviceKey = EnvelopeFactory.getDeviceKey(ReportManager.this.context);
+            int delay = com.umeng.analytics.b.a(this.window, deviceKey);
             this.policy = new ReportPolicy.b(delay);
             ReportManager.this.reportDelayed(delay);
           } else {

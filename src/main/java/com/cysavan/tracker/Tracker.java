@@ -37,9 +37,9 @@ public abstract class Tracker {
 	public List<ARView> drawables = new ArrayList<ARView>();
 	public TrackerListener listener = null;
 
-	private Quaternion initialRotation = null;
+	private Quaternion smoothedRotation = null;
 	private Quaternion currentRotation = null;
-	private Vector3f initialPosition = null;
+	private Vector3f smoothedPosition = null;
 	private Vector3f currentPosition = null;
 
 	/**
@@ -328,23 +328,23 @@ public abstract class Tracker {
 		float[] pose = modelViewMatrix;
 
 		// The first pose is stored and returned unchanged.
-		if (initialRotation == null) {
+		if (smoothedRotation == null) {
 			// Reads the upper-left 3x3 as rotation and slots 12-14 as translation (column-major
 			// 4x4).
-			initialRotation = Quaternion.fromMatrix3f(pose[0], pose[1], pose[2], pose[4], pose[5], pose[6], pose[8], pose[9], pose[10]);
-			initialPosition = new Vector3f(pose[12], pose[13], pose[14]);
+			smoothedRotation = Quaternion.fromMatrix3f(pose[0], pose[1], pose[2], pose[4], pose[5], pose[6], pose[8], pose[9], pose[10]);
+			smoothedPosition = new Vector3f(pose[12], pose[13], pose[14]);
 		} else {
 
 			currentRotation = Quaternion.fromMatrix3f(pose[0], pose[1], pose[2], pose[4], pose[5], pose[6], pose[8], pose[9], pose[10]);
 			currentPosition = new Vector3f(pose[12], pose[13], pose[14]);
 
-			Quaternion rotation = Quaternion.slerp(initialRotation, currentRotation, smoothFactor);
-			Vector3f translation = new Vector3f(initialPosition.x * (1 - smoothFactor) + currentPosition.x * smoothFactor, initialPosition.y * (1 - smoothFactor) + currentPosition.y * smoothFactor,
-					initialPosition.z * (1 - smoothFactor) + currentPosition.z * smoothFactor);
+			Quaternion rotation = Quaternion.slerp(smoothedRotation, currentRotation, smoothFactor);
+			Vector3f translation = new Vector3f(smoothedPosition.x * (1 - smoothFactor) + currentPosition.x * smoothFactor, smoothedPosition.y * (1 - smoothFactor) + currentPosition.y * smoothFactor,
+					smoothedPosition.z * (1 - smoothFactor) + currentPosition.z * smoothFactor);
 
 			// For example, a stored z of 0 and a new z of 5 differ by 5 < 10, which clears ended
 			// so the next update skips smoothing. The blended z is 1.5.
-			if (Math.abs(initialPosition.z - currentPosition.z) < jumpThreshold) {
+			if (Math.abs(smoothedPosition.z - currentPosition.z) < jumpThreshold) {
 				ended = false;
 			}
 
@@ -355,8 +355,8 @@ public abstract class Tracker {
 
 			// The blended pose becomes the new baseline, so each call covers 30% of the remaining
 			// gap.
-			initialRotation = rotation;
-			initialPosition = translation;
+			smoothedRotation = rotation;
+			smoothedPosition = translation;
 		}
 
 		return pose;

@@ -197,35 +197,35 @@ public class TrackableResult {
 
                 // Rotation uses slerp and translation uses a linear blend, both with the same
                 // factor.
-                Quaternion ret = Quaternion.slerp(preQuaternion,nowQuaternion,smoothFactor);
-                Vector3f ret1 = new Vector3f(preVector3f.x*(1-smoothFactor)+nowVector3f.x*smoothFactor
+                Quaternion smoothedRotation = Quaternion.slerp(preQuaternion,nowQuaternion,smoothFactor);
+                Vector3f smoothedTranslation = new Vector3f(preVector3f.x*(1-smoothFactor)+nowVector3f.x*smoothFactor
                         ,preVector3f.y*(1-smoothFactor)+nowVector3f.y*smoothFactor
-                        ,preVector3f.z*(1-smoothFactor)+nowVector3f.z*smoothFactor);;
+                        ,preVector3f.z*(1-smoothFactor)+nowVector3f.z*smoothFactor);
 
-                Matrix3f ret_rot = ret.toRotationMatrix();
+                Matrix3f rotationMatrix = smoothedRotation.toRotationMatrix();
 
                 // Writes back to the same slots the conversion fills: rotation into 0–2, 4–6 and
                 // 8–10, and translation into 12–14.
-                mTrackablePose[0] = ret_rot.get(0,0);
-                mTrackablePose[1] = ret_rot.get(0, 1);
-                mTrackablePose[2] = ret_rot.get(0,2);
+                mTrackablePose[0] = rotationMatrix.get(0,0);
+                mTrackablePose[1] = rotationMatrix.get(0, 1);
+                mTrackablePose[2] = rotationMatrix.get(0,2);
 
-                mTrackablePose[4] = ret_rot.get(1,0);
-                mTrackablePose[5] = ret_rot.get(1,1);
-                mTrackablePose[6] = ret_rot.get(1,2);
+                mTrackablePose[4] = rotationMatrix.get(1,0);
+                mTrackablePose[5] = rotationMatrix.get(1,1);
+                mTrackablePose[6] = rotationMatrix.get(1,2);
 
-                mTrackablePose[8] = ret_rot.get(2,0);
-                mTrackablePose[9] = ret_rot.get(2,1);
-                mTrackablePose[10] = ret_rot.get(2,2);
+                mTrackablePose[8] = rotationMatrix.get(2,0);
+                mTrackablePose[9] = rotationMatrix.get(2,1);
+                mTrackablePose[10] = rotationMatrix.get(2,2);
 
-                mTrackablePose[12] = ret1.x;
-                mTrackablePose[13] = ret1.y;
-                mTrackablePose[14] = ret1.z;
+                mTrackablePose[12] = smoothedTranslation.x;
+                mTrackablePose[13] = smoothedTranslation.y;
+                mTrackablePose[14] = smoothedTranslation.z;
 
                 // The smoothed output becomes the next previous value, so the filter is
                 // exponential over all frames.
-                preQuaternion = ret;
-                preVector3f = ret1;
+                preQuaternion = smoothedRotation;
+                preVector3f = smoothedTranslation;
 
             }
         }
