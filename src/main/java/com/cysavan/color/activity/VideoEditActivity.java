@@ -291,17 +291,17 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 		}
 		List<Theme> list = new ArrayList<Theme>();
 		Theme themeGroup = null;
-		AREffect content = null;
+		AREffect firstEffect = null;
 		for (int i = 0; i < themeGroupList.size(); i++) {
 			themeGroup = themeGroupList.get(i);
 			List<Effect> effectList = themeGroup.effect;
-			if (effectList == null || (content = getFirstAREffect(effectList)) == null) {
+			if (effectList == null || (firstEffect = getFirstAREffect(effectList)) == null) {
 				list.add(themeGroup);
 				continue;
 			}
 
 			if (this.curAREffect == null) {
-				this.curAREffect = content;
+				this.curAREffect = firstEffect;
 				initAudioPlayerById(curAREffect.getMusic_id());
 				mRenderer.setEffect(curAREffect);
 			}
@@ -384,24 +384,24 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 	 * Reads <EFFECT_IMG_DIR><id>/<target>.json. An empty id or target gives null, and any read or
 	 * parse failure is swallowed.
 	 */
-	private AREffect getAREffect(Effect content) {
-		if (content.id == null || "".equals(content.id)) {
+	private AREffect getAREffect(Effect effect) {
+		if (effect.id == null || "".equals(effect.id)) {
 			return null;
 		}
-		if (content.getTarget() == null || "".equals(content.getTarget())) {
+		if (effect.getTarget() == null || "".equals(effect.getTarget())) {
 			return null;
 		}
-		String dir = AppDirs.EFFECT_IMG_DIR + content.id;
+		String dir = AppDirs.EFFECT_IMG_DIR + effect.id;
 		AREffect arEffect = null;
 		try {
-			arEffect = JSON.parseObject(FileUtil.readSdcardFile(dir + File.separator + content.getTarget() + ".json"), AREffect.class);
+			arEffect = JSON.parseObject(FileUtil.readSdcardFile(dir + File.separator + effect.getTarget() + ".json"), AREffect.class);
 			arEffect.setPath(dir);
-			arEffect.setMusic_id(content.music_id);
-			arEffect.setId(content.id);
+			arEffect.setMusic_id(effect.music_id);
+			arEffect.setId(effect.id);
 
 			// Only the first filter's client id is used.
-			if(content.getFilter() != null && content.getFilter().size() > 0){
-				 arEffect.setFilter(content.getFilter().get(0).getClient_id());
+			if(effect.getFilter() != null && effect.getFilter().size() > 0){
+				 arEffect.setFilter(effect.getFilter().get(0).getClient_id());
 			}
 		} catch (Exception e) {
 		}
@@ -769,11 +769,11 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 				ImageUtils.saveBitmapToDir(AppDirs.THUMBNAIL_DIR, bitmap, String.valueOf(fileName));
 			} else if (msg.what == GotoShare) {
 				// 统计数据
-				Music mMusic = MusicListModel.self().getCurMusic();
+				Music curMusic = MusicListModel.self().getCurMusic();
 				// "-1" is reported when no music or no effect is current.
 				String musicId = "-1";
-				if(mMusic!=null && mMusic.getId()!=null){
-					musicId = mMusic.getId();
+				if(curMusic!=null && curMusic.getId()!=null){
+					musicId = curMusic.getId();
 				}
 				String effectId = curAREffect != null ? curAREffect.getId() : "-1";
 				 SystemOut.print("----musicId----"+musicId+"----curAREffect.getId()----"+effectId+"----curThemeId----"+curThemeId);			
