@@ -180,10 +180,10 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 			protected BaseItemAdapter.ItemHolder<Theme> createViewHolder() {
 				return new BaseItemAdapter.QueryItemHolder<Theme>() {
 					@Override
-					public void update(Theme theme, int position, AndQuery $) {
-						$.find(R.id.image_view).image(theme.getPreview());
-						$.find(R.id.text_view).text(theme.getName());
-						View view = $.find(R.id.image_layout).getView();
+					public void update(Theme theme, int position, AndQuery aq) {
+						aq.find(R.id.image_view).image(theme.getPreview());
+						aq.find(R.id.text_view).text(theme.getName());
+						View view = aq.find(R.id.image_layout).getView();
 						view.setActivated(false);
 						// The first row bound becomes both the committed and the pending theme.
 						// After that, a view is marked active only when it is the committed
@@ -233,15 +233,15 @@ public class VideoEditActivity extends BaseActivity implements SurfaceTexture.On
 			protected BaseItemAdapter.ItemHolder<AREffect> createViewHolder() {
 				return new BaseItemAdapter.QueryItemHolder<AREffect>() {
 					@Override
-					public void update(final AREffect effect, final int position, final AndQuery $) {
+					public void update(final AREffect effect, final int position, final AndQuery aq) {
 						
-						$.find(R.id.image_view).image(effect.getIcon()).getView().setActivated(false);
+						aq.find(R.id.image_view).image(effect.getIcon()).getView().setActivated(false);
 						
 						// Highlighting applies only when the popup shows the committed theme. It
 						// marks the first bound item, or the one at the last selected position.
 						if (curThemeView == tempThemeView  ) {
 							if (curEffectView == null || position == selection) {
-								curEffectView = $.find(R.id.image_view).getView();
+								curEffectView = aq.find(R.id.image_view).getView();
 								curEffectView.setActivated(true);
 								mRenderer.setEffect(effect);
 							} 
